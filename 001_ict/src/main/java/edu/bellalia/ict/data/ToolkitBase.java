@@ -571,9 +571,7 @@ public class ToolkitBase
 		cellStyle.setWrapText(false);
 		cellStyle.setFont(font);
 		cellStyle.setFillPattern(pattern);
-		// Only the background color is set here, so with a solid fill the cell shows the default
-		// foreground color.
-		cellStyle.setFillBackgroundColor(bgColor);
+		cellStyle.setFillForegroundColor(bgColor);
 		cellStyle.setFillBackgroundColor(bgColor);
 
 		return cellStyle;

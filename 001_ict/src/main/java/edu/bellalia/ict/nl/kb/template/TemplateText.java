@@ -215,7 +215,7 @@ public class TemplateText {
 		boolean foundTemplate = false;
 
 		//If the passed in text is not valid (empty, null or too small), we return immediately
-		if(text == null || text.length() < 6){
+		if(text == null || text.length() < 4){
 			return false;
 		}
 
@@ -297,7 +297,7 @@ public class TemplateText {
 			//Check if the indexes are found
 			if(!TemplateText.hasDescriptor(indexStart, indexColon, text)){
 				//Append the text we have up to now
-				newText += text.substring(0, indexEnd);
+				newText += text.substring(0, indexEnd + 1);
 			}
 			else{	
 				//Append the part before the start token
@@ -624,13 +624,11 @@ public class TemplateText {
 		
 		//Loop through the text
 		counter = 0;
-		// Stricter than containsTemplate: it needs a non-empty key and body, so "{k:}" ends
-		// parsing and is kept as trailing raw text.
 		while(0 <= indexStart && indexStart < indexColon && indexColon < indexEnd){
 			//Check if the indexes are found
 			if(!TemplateText.hasDescriptor(indexStart, indexColon, text)){
 				//Add whatever is found in previous text as a whole on the previous position (plus size of the templates)
-				String rawText = text.substring(0, indexEnd);
+				String rawText = text.substring(0, indexEnd + 1);
 				if(rawText.length() > 0){
 					this.textParts.put(this.counter, rawText);
 				}

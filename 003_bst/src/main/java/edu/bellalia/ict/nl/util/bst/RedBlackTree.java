@@ -43,8 +43,6 @@ public class RedBlackTree<V extends Comparable<V>> implements Iterable<Node<V>>{
     
     private List<ITERSTATE> computeNextState(List<ITERSTATE> state) {
       if (state == null) {
-        // getLeftMost yields null when the start node has no left child, so a root without a left
-        // child comes back as null and is then read as not started.
         state = getLeftMost(root);
         return state;
       }
@@ -106,15 +104,9 @@ public class RedBlackTree<V extends Comparable<V>> implements Iterable<Node<V>>{
       return false;
     }
     
-    /**
-     * Returns null rather than an empty list when n has no left child.
-     */
     private List<ITERSTATE> getLeftMost(Node<V> n) {
-      List<ITERSTATE> state = null;
+      List<ITERSTATE> state = new ArrayList<ITERSTATE>();
       while (n.left!=null) {
-        if (state == null) {
-          state = new ArrayList<ITERSTATE>();
-        }
         state.add(ITERSTATE.LEFT);
         n = n.left;
       }

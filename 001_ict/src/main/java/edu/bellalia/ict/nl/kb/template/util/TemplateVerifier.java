@@ -21,7 +21,7 @@ public class TemplateVerifier {
 		}
 		try {
 			// tempString differs from templateString only if the input contains "[", "]" or ".",
-			// which line 63 relies on.
+			// which the isParseException check in isSyntaxErrorInTemplate relies on.
 			String tempString = templateString.replace("[", "{").replace(".", ",").replace("]", "}");
 			if (TemplateText.containsTemplate(templateString)) {
 				if (isSyntaxErrorInTemplate(templateString, tempString)) {
