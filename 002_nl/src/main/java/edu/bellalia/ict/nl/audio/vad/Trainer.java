@@ -221,9 +221,9 @@ public class Trainer extends JPanel implements ActionListener, MouseListener {
 		public int predict(float[] data, svm_model model) {
 			svm_node[] fs = getFeaturesInSVMLIBFormat(data);
 			double v = svm.svm_predict(model, fs);
-			// Feeds the prediction back into the history, so the next vector depends on this
-			// result.
-			updateHistoryWith((int) v);
+			// Feeds the predicted class (label 1 -> 1, -1 -> 0, as in training) back into the
+			// history, so the next vector depends on this result.
+			updateHistoryWith(v > 0 ? 1 : 0);
 			return (int)v;
 		}
 	}

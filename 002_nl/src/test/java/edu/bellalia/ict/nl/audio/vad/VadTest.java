@@ -1,0 +1,101 @@
+package edu.bellalia.ict.nl.audio.vad;
+
+import static org.junit.Assert.*;
+
+import java.awt.event.MouseEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import edu.bellalia.ict.nl.audio.util.AudioTest;
+import libsvm.svm;
+import libsvm.svm_model;
+import libsvm.svm_node;
+import libsvm.svm_parameter;
+import libsvm.svm_problem;
+
+import org.junit.Test;
+
+/** Runs in the module's target folder (see the pom), where Vad reads "model". Needs a display. */
+public class VadTest {
+
+	@Test
+	public void trainerWritesLabelledLinesWhileStoring() throws Exception {
+		File file = File.createTempFile("svm-training", "");
+		Trainer trainer = new Trainer(file.getPath());
+		float[] energy = {10f, 1f, 1f};
+		trainer.addTrainingLine(energy);
+		trainer.actionPerformed(new java.awt.event.ActionEvent(trainer, 0, "toggle"));
+		trainer.addTrainingLine(energy);
+		trainer.mousePressed(new MouseEvent(trainer.field, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false));
+		trainer.addTrainingLine(energy);
+		trainer.mouseReleased(new MouseEvent(trainer.field, MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false));
+		trainer.actionPerformed(new java.awt.event.ActionEvent(trainer, 0, "toggle"));
+		trainer.addTrainingLine(energy);
+		assertEquals(Arrays.asList("-1 0:1.0 1:1.0 2:0.0 3:1.0 4:1.0 5:0.0 6:0.0", "1 0:1.0 1:1.0 2:0.0 3:1.0 4:1.0 5:0.0 6:0.0"),
+				Files.readAllLines(file.toPath()));
+	}
+
+	private static svm_node[] vector(int... values) {
+		svm_node[] nodes = new svm_node[values.length];
+		for (int i = 0; i < values.length; i++) {
+			nodes[i] = new svm_node();
+			nodes[i].index = i;
+			nodes[i].value = values[i];
+		}
+		return nodes;
+	}
+
+	@Test
+	public void vadPredictsAClassPerFrame() throws Exception {
+		svm_problem problem = new svm_problem();
+		problem.x = new svm_node[][] {vector(1, 1, 1, 1, 1, 1, 0), vector(1, 1, 1, 1, 1, 1, 1),
+				vector(0, 0, 0, 0, 0, 0, 0), vector(0, 0, 0, 0, 0, 0, 1)};
+		problem.y = new double[] {1, 1, -1, -1};
+		problem.l = 4;
+		svm_parameter p = new svm_parameter();
+		p.svm_type = svm_parameter.C_SVC;
+		p.kernel_type = svm_parameter.RBF;
+		p.gamma = 0.5;
+		p.C = 10;
+		p.eps = 1e-3;
+		p.cache_size = 10;
+		svm.svm_set_print_string_function(s -> { });
+		svm_model model = svm.svm_train(problem, p);
+		svm.svm_save_model("model", model);
+		System.setProperty("stubs.microphone.wav", AudioTest.writeWav(new File("vad.wav"), 0.4, 3).getPath());
+
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			new Vad().run();
+		} finally {
+			System.setOut(out);
+		}
+		List<String> classes = Arrays.asList(printed.toString().trim().split("\\s+"));
+		// 1.2 s at 16 kHz in frames of 256 samples
+		assertEquals(75, classes.size());
+		assertEquals("1", classes.get(10));
+		assertEquals("-1", classes.get(35));
+		assertEquals("1", classes.get(60));
+	}
+
+	@Test
+	public void graphKeepsACopyAndARingOfPoints() {
+		Graph graph = new Graph();
+		float[] data = {1, 2, 3};
+		graph.displayData(data, 2);
+		data[0] = 9;
+		assertArrayEquals(new float[] {1, 2}, graph.data, 0);
+		graph.displayData(data, 0);
+		assertNull(graph.data);
+		for (int i = 1; i <= 4; i++) {
+			graph.addNextDataPoint(i, 3);
+		}
+		assertArrayEquals(new float[] {4, 2, 3}, graph.data, 0);
+	}
+}
