@@ -25,6 +25,9 @@ import org.json.JSONObject;
 
 public class ATT implements WebASR {
 
+	/** The service base; a run can point it at another server with -Datt.service=URL. */
+	private static final String service = System.getProperty("att.service", "http://service.research.att.com/smm/watson");
+
 	protected boolean fakeReply = false;
 
 	protected int nBest = 1;
@@ -80,7 +83,7 @@ public class ATT implements WebASR {
 	public List<ASRResult> sendWavDataAndGetResult(byte[] data)
 			throws IOException, JSONException, IllegalArgumentException,
 			IllegalAccessException, InvocationTargetException {
-		String request = "http://service.research.att.com/smm/watson?cmd=rawoneshot&grammar="
+		String request = service + "?cmd=rawoneshot&grammar="
 				+ lm
 				+ "&uuid="
 				+ uid
@@ -120,7 +123,7 @@ public class ATT implements WebASR {
 			IllegalAccessException, InvocationTargetException {
 		assert (channels == 1);
 		assert (sampleSizeBytes == 2);
-		String request = "http://service.research.att.com/smm/watson?sampleRate="
+		String request = service + "?sampleRate="
 				+ sampleRate
 				+ "&cmd=rawoneshot&grammar="
 				+ lm
@@ -197,10 +200,11 @@ public class ATT implements WebASR {
 
 	public static void main(String[] args) throws Exception {
 		ATT asr = new ATT("YOUR_ATT_UUID", "Lines", 10);
+		String wav = args.length > 0 ? args[0] : "Z:\\Projects\\Twins\\Twins-audio\\mos-2011-05\\201105111525\\visitor_utterance_201105111525_visitor0358.wav";
 
 		AudioInputStream is = Audio
 				.openWavFile(
-						"Z:\\Projects\\Twins\\Twins-audio\\mos-2011-05\\201105111525\\visitor_utterance_201105111525_visitor0358.wav",
+						wav,
 						Audio.MonoSigned16bits16000HertzLittleEndian);
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		byte[] tmpBuffer = new byte[1024];
@@ -212,7 +216,7 @@ public class ATT implements WebASR {
 
 		.sendWavDataAndGetResult(FileUtils
 				.readFileToByteArray(new File(
-						"Z:\\Projects\\Twins\\Twins-audio\\mos-2011-05\\201105111525\\visitor_utterance_201105111525_visitor0358.wav")));
+						wav)));
 		System.out.println(r);
 	}
 }

@@ -465,12 +465,12 @@ public class BBN implements WebASR {
 
 	public static void main(String[] args) throws FileNotFoundException,
 			IOException, Exception {
-		BBN asr = new BBN("https://172.16.33.38:20000/", false);
+		BBN asr = new BBN(args.length > 1 ? args[1] : "https://172.16.33.38:20000/", false);
 
 		for (int i = 0; i < 100; i++) {
 			List<ASRResult> r = asr
 					.sendWavDataAndGetResult(FileUtils.readFileToByteArray(new File(
-							"misc/bbn-api/English^C13_04_115_0187.wav")));
+							args.length > 0 ? args[0] : "misc/bbn-api/English^C13_04_115_0187.wav")));
 
 			System.out.println(i + " " + r);
 		}
