@@ -1,0 +1,212 @@
+/*
+ * Replaces the com.leuski.af.bb library (the author's own, not served): a binding of a property of
+ * the objects selected in a ListController to a widget. No selection and a selection of objects
+ * with different values show placeholder values; the widget can be enabled only while the
+ * selection can be edited; editingAllowed can forbid edits.
+ */
+package com.leuski.af.bb;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import javax.swing.JComponent;
+
+import org.jdesktop.beansbinding.AutoBinding;
+import org.jdesktop.beansbinding.BeanProperty;
+import org.jdesktop.beansbinding.Property;
+import org.jdesktop.beansbinding.PropertyHelper;
+import org.jdesktop.beansbinding.PropertyStateEvent;
+import org.jdesktop.beansbinding.PropertyStateListener;
+
+import com.leuski.af.ListController;
+
+public class JComponentBinding<SS, SV, TS, TV> extends AutoBinding<SS, SV, TS, TV> {
+
+	/** The value of a property over the selection of a ListController. */
+	static class SelectionProperty<SV> extends PropertyHelper<ListController<?>, SV> {
+		private final String mName;
+		private final String mEnablingName;
+		private JComponentBinding<?, SV, ?, ?> mBinding;
+		private ListController<?> mController;
+		private final java.beans.PropertyChangeListener mControllerListener = e -> refresh();
+		private final PropertyStateListener mElementListener = e -> refresh();
+		private final List<Object> mWatched = new ArrayList<Object>();
+		private Object mCached;
+		private boolean mWriteable;
+
+		SelectionProperty(String inName, String inEnablingName) {
+			mName = inName;
+			mEnablingName = inEnablingName;
+		}
+
+		private List<?> selection(ListController<?> lc) {
+			return lc == null ? new ArrayList<Object>() : lc.getSelectedObjects();
+		}
+
+		@Override
+		@SuppressWarnings("unchecked")
+		public SV getValue(ListController<?> lc) {
+			List<?> sel = selection(lc);
+			if (sel.isEmpty()) {
+				return mBinding.mNoSelectionValue;
+			}
+			Object first = BeanProperty.create(mName).getValue(sel.get(0));
+			for (Object o : sel) {
+				if (!Objects.equals(first, BeanProperty.create(mName).getValue(o))) {
+					return mBinding.mMultipleSelectionValue;
+				}
+			}
+			return (SV) first;
+		}
+
+		@Override
+		public void setValue(ListController<?> lc, SV value) {
+			for (Object o : selection(lc)) {
+				BeanProperty.create(mName).setValue(o, value);
+			}
+		}
+
+		@Override
+		@SuppressWarnings("unchecked")
+		public Class<? extends SV> getWriteType(ListController<?> lc) {
+			List<?> sel = selection(lc);
+			return (Class<? extends SV>) (sel.isEmpty() ? Object.class : BeanProperty.create(mName).getWriteType(sel.get(0)));
+		}
+
+		@Override
+		public boolean isReadable(ListController<?> lc) {
+			return true;
+		}
+
+		@Override
+		public boolean isWriteable(ListController<?> lc) {
+			List<?> sel = selection(lc);
+			if (sel.isEmpty() || !mBinding.mEditingAllowed || (sel.size() > 1 && !mBinding.mAllowsEditingMultipleValuesSelection)) {
+				return false;
+			}
+			if (mEnablingName != null) {
+				for (Object o : sel) {
+					if (!Boolean.TRUE.equals(BeanProperty.create(mEnablingName).getValue(o))) {
+						return false;
+					}
+				}
+			}
+			return true;
+		}
+
+		@Override
+		protected void listeningStarted(ListController<?> lc) {
+			mController = lc;
+			lc.addPropertyChangeListener(mControllerListener);
+			watch();
+			mCached = getValue(lc);
+			mWriteable = isWriteable(lc);
+		}
+
+		@Override
+		protected void listeningStopped(ListController<?> lc) {
+			lc.removePropertyChangeListener(mControllerListener);
+			unwatch();
+			mController = null;
+		}
+
+		private void watch() {
+			for (Object o : selection(mController)) {
+				mWatched.add(o);
+				BeanProperty.create(mName).addPropertyStateListener(o, mElementListener);
+				if (mEnablingName != null) {
+					BeanProperty.create(mEnablingName).addPropertyStateListener(o, mElementListener);
+				}
+			}
+		}
+
+		private void unwatch() {
+			for (Object o : mWatched) {
+				BeanProperty.create(mName).removePropertyStateListener(o, mElementListener);
+				if (mEnablingName != null) {
+					BeanProperty.create(mEnablingName).removePropertyStateListener(o, mElementListener);
+				}
+			}
+			mWatched.clear();
+		}
+
+		/** Reports a new value or writeability to the binding, and updates the widget's enabling. */
+		void refresh() {
+			if (mController == null) {
+				return;
+			}
+			unwatch();
+			watch();
+			Object value = getValue(mController);
+			boolean writeable = isWriteable(mController);
+			boolean valueChanged = !Objects.equals(value, mCached);
+			boolean writeableChanged = writeable != mWriteable;
+			Object old = mCached;
+			mCached = value;
+			mWriteable = writeable;
+			if (valueChanged || writeableChanged) {
+				firePropertyStateChange(new PropertyStateEvent(this, mController, valueChanged, old, value, writeableChanged, writeable));
+			}
+			mBinding.updateEnabled();
+		}
+	}
+
+	private SV mNoSelectionValue;
+	private SV mMultipleSelectionValue;
+	private boolean mConditionallySetsEnabled;
+	private boolean mAllowsEditingMultipleValuesSelection = true;
+	private boolean mEditingAllowed = true;
+	private final SelectionProperty<SV> mSelectionProperty;
+
+	@SuppressWarnings("unchecked")
+	JComponentBinding(UpdateStrategy inStrategy, ListController<?> inController, SelectionProperty<SV> inProperty, TS inTarget, Property<TS, TV> inTargetProperty) {
+		super(inStrategy, (SS) inController, (Property<SS, SV>) (Property<?, SV>) inProperty, inTarget, inTargetProperty, null);
+		mSelectionProperty = inProperty;
+		inProperty.mBinding = this;
+	}
+
+	public void setSourceNoSelectionValue(SV inValue) {
+		mNoSelectionValue = inValue;
+		mSelectionProperty.refresh();
+	}
+
+	public void setSourceMultipleSelectionValue(SV inValue) {
+		mMultipleSelectionValue = inValue;
+		mSelectionProperty.refresh();
+	}
+
+	public void setConditionallySetsEnabled(boolean inValue) {
+		mConditionallySetsEnabled = inValue;
+		updateEnabled();
+	}
+
+	public void setAllowsEditingMultipleValuesSelection(boolean inValue) {
+		mAllowsEditingMultipleValuesSelection = inValue;
+		mSelectionProperty.refresh();
+	}
+
+	public boolean isEditingAllowed() {
+		return mEditingAllowed;
+	}
+
+	public void setEditingAllowed(boolean inValue) {
+		boolean old = mEditingAllowed;
+		mEditingAllowed = inValue;
+		firePropertyChange("editingAllowed", old, inValue);
+		mSelectionProperty.refresh();
+	}
+
+	void updateEnabled() {
+		if (mConditionallySetsEnabled && getTargetObject() instanceof JComponent) {
+			((JComponent) getTargetObject()).setEnabled(getSourceObject() != null
+					&& mSelectionProperty.isWriteable((ListController<?>) getSourceObject()));
+		}
+	}
+
+	@Override
+	protected void bindImpl() {
+		super.bindImpl();
+		updateEnabled();
+	}
+}
