@@ -280,10 +280,11 @@ public class PlistModelFileType extends ModelFileType {
             }
 
             try {
-                // Rename the elvin classes used by saved scripts to the new names.
+                // Rename the elvin classes used by saved scripts to the new names (directly into
+                // the server .net.ipc package).
                 className =
                         className.replaceAll("edu\\.usc\\.ict\\.npc\\.editor\\.net\\.elvin\\.",
-                                "edu.bellalia.ict.npc.editor.net.ipc.");
+                                "edu.bellalia.ict.npc.server.net.ipc.");
 
                 // Map the classes from the editor .net package
                 // to the .server.net package.

@@ -192,6 +192,8 @@ public class EditorToken extends ManagedObject implements Token {
         } else if (getCategory() == null) {
             // A token without a category sorts after one that has a category.
             return 1;
+        } else if (o.getCategory() == null) {
+            return -1;
         } else {
             return getCategory().compareTo(o.getCategory());
         }

@@ -1,0 +1,7 @@
+package edu.bellalia.ict.dialog.model;
+
+/**
+ * Whoever speaks an utterance.
+ */
+public interface Speaker {
+}
