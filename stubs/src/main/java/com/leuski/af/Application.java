@@ -183,8 +183,7 @@ public class Application {
 
 	/** Called by a document as it closes; closing the last one may quit. */
 	void documentClosed(Document inDocument) {
-		mDocuments.remove(inDocument);
-		if (mDocuments.isEmpty() && mClosingLastDocumentQuitsApplication && !GraphicsEnvironment.isHeadless()) {
+		if (mDocuments.remove(inDocument) && mDocuments.isEmpty() && mClosingLastDocumentQuitsApplication && !GraphicsEnvironment.isHeadless()) {
 			System.exit(0);
 		}
 	}
