@@ -135,6 +135,11 @@ public class NPCDocumentTest {
         assertNotNull(heard.poll(10, TimeUnit.SECONDS));
         File[] logs = new File(folder.getRoot(), ".ict-toolkit/logs").listFiles();
         String log = Files.readString(logs[0].toPath());
+        // the reply is logged once it has been sent
+        for (int i = 0; i < 100 && !log.contains("My name is Anna."); i++) {
+            Thread.sleep(50);
+            log = Files.readString(logs[0].toPath());
+        }
         assertTrue(logs[0].getName().startsWith("anna-"));
         assertTrue(log.contains("vh:visitor\tvh:anna\twhat is your name"));
         assertTrue(log.contains("vh:anna\tvh:visitor\tMy name is Anna."));
