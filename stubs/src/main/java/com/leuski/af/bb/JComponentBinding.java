@@ -44,6 +44,16 @@ public class JComponentBinding<SS, SV, TS, TV> extends AutoBinding<SS, SV, TS, T
 			return lc == null ? new ArrayList<Object>() : lc.getSelectedObjects();
 		}
 
+		private boolean mixed(List<?> sel) {
+			Object first = BeanProperty.create(mName).getValue(sel.get(0));
+			for (Object o : sel) {
+				if (!Objects.equals(first, BeanProperty.create(mName).getValue(o))) {
+					return true;
+				}
+			}
+			return false;
+		}
+
 		@Override
 		@SuppressWarnings("unchecked")
 		public SV getValue(ListController<?> lc) {
@@ -51,13 +61,7 @@ public class JComponentBinding<SS, SV, TS, TV> extends AutoBinding<SS, SV, TS, T
 			if (sel.isEmpty()) {
 				return mBinding.mNoSelectionValue;
 			}
-			Object first = BeanProperty.create(mName).getValue(sel.get(0));
-			for (Object o : sel) {
-				if (!Objects.equals(first, BeanProperty.create(mName).getValue(o))) {
-					return mBinding.mMultipleSelectionValue;
-				}
-			}
-			return (SV) first;
+			return mixed(sel) ? mBinding.mMultipleSelectionValue : (SV) BeanProperty.create(mName).getValue(sel.get(0));
 		}
 
 		@Override
@@ -74,9 +78,11 @@ public class JComponentBinding<SS, SV, TS, TV> extends AutoBinding<SS, SV, TS, T
 			return (Class<? extends SV>) (sel.isEmpty() ? Object.class : BeanProperty.create(mName).getWriteType(sel.get(0)));
 		}
 
+		/** Without a placeholder, no selection and mixed values cannot be read. */
 		@Override
 		public boolean isReadable(ListController<?> lc) {
-			return true;
+			List<?> sel = selection(lc);
+			return sel.isEmpty() ? mBinding.mNoSelectionValue != null : !mixed(sel) || mBinding.mMultipleSelectionValue != null;
 		}
 
 		@Override

@@ -92,11 +92,11 @@ public class SettingsPanel extends EditorPanel {
 
         // The category controller has to exist before initCategoryTable, which binds the table's
         // rows to its "content".
-        mCategoryList = new SettingsPanelClosure(this);
+        mCategoryList = new NewCategoryController(this);
 
         // The token controller is created here but starts with no content. The "tokens" binding
         // below fills it from whichever category is selected.
-        mTokenList = new SettingsPanelClosure2(this);
+        mTokenList = new NewTokenController(this);
 
         mWritableCategorySelected = false;
 

@@ -1,12 +1,14 @@
 package edu.bellalia.ict.npc.server;
 
 import com.leuski.af.Application;
+import com.leuski.lucene.retrieval.Query;
 import com.leuski.lucene.util.ScoredObject;
 
 import edu.bellalia.ict.dialog.model.Utterance;
 import edu.bellalia.ict.npc.editor.model.EditorModel;
 import edu.bellalia.ict.npc.editor.model.EditorUtterance;
 import edu.bellalia.ict.npc.editor.model.SearcherSession;
+import edu.bellalia.ict.npc.editor.model.classifier.EditorClassifier;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,7 +23,7 @@ import javax.swing.DefaultBoundedRangeModel;
 
 /**
  * Estimates in the background the score of every answer for the test question and for each
- * question, with the classifier of the document's estimation searcher session; the progress is in
+ * question, and each question's clarity, with the classifier of the document's estimation searcher session; the progress is in
  * its range model. While the model keeps link estimates updated, a new test question starts it.
  */
 public class LinkValueEstimator {
@@ -58,9 +60,13 @@ public class LinkValueEstimator {
                 mEstimatorModel.setRangeProperties(0, 0, 0, questions.size() + 1, false);
                 model.setUpdatingLinkEstimates(true);
                 model.setLinkValueEstimations(null, scores(model, mDocument.getTestQuestion(), ss));
+                EditorClassifier classifier = model.getClassifier(ss);
                 for (EditorUtterance q : questions) {
                     mEstimatorModel.setValue(mEstimatorModel.getValue() + 1);
                     model.setLinkValueEstimations(q, scores(model, q, ss));
+                    Query query = model.queryFor(q);
+                    q.getEstimations().setClarityRelativeToAnswers((float) classifier.computeDocumentClarity(query));
+                    q.getEstimations().setClarityRelativeToQuestions((float) classifier.computeQueryClarity(query));
                 }
                 mEstimatorModel.setValue(mEstimatorModel.getMaximum());
                 model.setUpdatingLinkEstimates(false);

@@ -290,12 +290,19 @@ public class EditorModel extends ManagedObject {
             throws InstantiationException, IOException, ParseException {
         EditorClassifier c = getClassifier(getSearcherSession(inSender, inAddressee, true));
         List<ScoredObject<EditorUtterance>> answers = new ArrayList<ScoredObject<EditorUtterance>>();
-        for (ScoredObject<Integer> s : c.search(new Query(mQuestions.getProcessorProvider().tokenize(inQuestion.getText())))) {
+        for (ScoredObject<Integer> s : c.search(queryFor(inQuestion))) {
             if (!inAcceptableOnly || c.isAcceptableScore(s.getScore())) {
                 answers.add(new ObjectScorePair<EditorUtterance>(mAnswers.getUtterances().get(s.getObject()), s.getScore()));
             }
         }
         return answers;
+    }
+
+    /**
+     * The query of the utterance's terms.
+     */
+    public Query queryFor(Utterance inUtterance) throws ParseException {
+        return new Query(mQuestions.getProcessorProvider().tokenize(inUtterance.getText()));
     }
 
     // providers
