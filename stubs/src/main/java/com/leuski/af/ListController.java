@@ -34,6 +34,13 @@ public class ListController<T> {
 
 	public void setContent(List<T> inContent) {
 		List<T> old = mContent;
+		if (old != null && inContent != null && old != inContent) {
+			// A JTableBinding bound to the content keeps following the changes of the first list
+			// it saw unless the content passes through null.
+			mContent = null;
+			mSupport.firePropertyChange("content", old, null);
+			old = null;
+		}
 		mContent = inContent;
 		mSupport.firePropertyChange("content", old, inContent);
 		setSelectedObjects(Collections.<T> emptyList());

@@ -263,8 +263,9 @@ public class EditorModel extends ManagedObject {
     }
 
     /**
-     * The classifier of the searcher session, with the session's parameters as its features;
-     * remade when the questions, answers or links have changed.
+     * The classifier of the searcher session, with the session's parameters as its features (a
+     * session without them takes the classifier's); remade when the questions, answers or links
+     * have changed.
      */
     public synchronized EditorClassifier getClassifier(SearcherSession inSession) throws InstantiationException {
         int signature = dataSignature();
@@ -278,6 +279,8 @@ public class EditorModel extends ManagedObject {
         }
         if (inSession.getParameters().length == c.getFeatures().length) {
             c.setFeatures(inSession.getParameters());
+        } else {
+            inSession.setParameters(c.getFeatures());
         }
         return c;
     }

@@ -1,0 +1,180 @@
+package edu.bellalia.ict.npc.editor;
+
+import static org.junit.Assert.*;
+
+import com.leuski.af.Application;
+import com.leuski.util.ResourceBundle;
+
+import edu.bellalia.ict.npc.editor.io.PlistModelFileType;
+import edu.bellalia.ict.npc.editor.io.SampleModel;
+import edu.bellalia.ict.npc.editor.model.EditorCategory;
+import edu.bellalia.ict.npc.editor.model.EditorUtterance;
+import edu.bellalia.ict.npc.editor.model.Person;
+import edu.bellalia.ict.npc.server.net.ipc.MREIPCAccount;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.apache.activemq.broker.BrokerService;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The editor window and its panels, as EditorMain opens a document; needs a display (Xvfb). */
+public class EditorTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private EditorDocument doc;
+    private Editor editor;
+
+    @Before
+    public void open() throws Exception {
+        System.setProperty("user.home", folder.getRoot().getPath());
+        Application app = Application.sharedInstance();
+        app.setResourceBundle(new ResourceBundle("edu/bellalia/ict/npc/editor/EditorMain"));
+        app.setFileTypes(new PlistModelFileType());
+        app.setDocumentClass(EditorDocument.class);
+        app.setClosingLastDocumentQuitsApplication(false);
+        File plist = folder.newFile("anna.plist");
+        Files.write(plist.toPath(), SampleModel.bytes(SampleModel.plist()));
+        URL url = plist.toURI().toURL();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                doc = (EditorDocument) app.openDocumentWithContentsOfURL(url, null, app.newWindowState());
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+        editor = doc.getEditor();
+    }
+
+    @After
+    public void close() throws Exception {
+        SwingUtilities.invokeAndWait(doc::close);
+    }
+
+    private static void flush() throws Exception {
+        SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    @Test
+    public void chatQuestionAnsweredThroughTheDocument() throws Exception {
+        assertEquals("Anna Guide", editor.getChatPanel().getChatAddressee().getName());
+        SwingUtilities.invokeAndWait(() -> {
+            editor.getChatPanel().setChatSender(doc.getModel().getSpeakers().get(1));
+            ((javax.swing.JTextField) find(editor.getChatPanel().getContentPane(), javax.swing.JTextField.class).get(0)).setText("how old are you");
+            editor.getChatPanel().send();
+        });
+        flush();
+        assertEquals("Visitor: how old are you\nAnna Guide: I am twenty years old.\n", editor.getChatPanel().getConversation());
+        assertEquals("I am twenty years old.", editor.getAnswerEditor().getSelectedUtterance().getText());
+    }
+
+    @Test
+    public void sendAnswerNeedsAnAnswerAndAPath() throws Exception {
+        BrokerService broker = new BrokerService();
+        broker.setPersistent(false);
+        broker.setUseJmx(false);
+        broker.addConnector("tcp://localhost:61616");
+        broker.start();
+        try {
+            EditorDocument.SendAnswerAction send = editor.getSendAnswerAction();
+            assertSame(send, editor.getRootPane().getActionMap().get(EditorDocument.SendAnswerAction.kSendAnswerAction));
+            EditorUtterance answer = doc.getModel().getAnswers().getUtterances().get(1);
+            SwingUtilities.invokeAndWait(() -> editor.getAnswerEditor().selectUtterance(answer));
+            assertSame(answer, send.getAnswer());
+            assertFalse(send.isEnabled());
+
+            Person anna = doc.getModel().getSpeakers().get(0);
+            MREIPCAccount account = new MREIPCAccount();
+            account.setName("anna");
+            SwingUtilities.invokeAndWait(() -> anna.getNetworkIdentity().getAccounts().add(account));
+            assertNull(doc.getMessagePath());
+            account.login(anna);
+            flush();
+            // the broadcasting account's default person is a remote speaker the answer can go to
+            EditorDocument.MessagePath path = doc.getMessagePath();
+            assertSame(anna, path.getSender());
+            assertEquals("vh:user", path.getAddresseeAddress().toString());
+            assertTrue(send.isEnabled());
+            account.logout(anna);
+            flush();
+            assertNull(doc.getMessagePath());
+            assertFalse(send.isEnabled());
+        } finally {
+            broker.stop();
+        }
+    }
+
+    @Test
+    public void newPersonsAreNumbered() throws Exception {
+        PersonEditor people = editor.getPersonEditor();
+        JTable table = find(people.getContentPane(), JTable.class).get(0);
+        SwingUtilities.invokeAndWait(() -> {
+            for (int i = 0; i < 3; i++) {
+                people.mPersonList.makeInsertAction(table).actionPerformed(null);
+            }
+        });
+        List<String> names = new ArrayList<String>();
+        for (Person p : doc.getModel().getSpeakers()) {
+            names.add(p.getName());
+        }
+        assertEquals(List.of("Anna Guide", "Visitor", "Nobody", "Nobody 1", "Nobody 2"), names);
+    }
+
+    @Test
+    public void categoriesChangeOnlyWhileWritable() throws Exception {
+        SettingsPanel settings = editor.getSettingsPanel();
+        JTable categories = find(settings.getContentPane(), JTable.class).get(0);
+        EditorCategory topic = doc.getModel().getCategories().get(0);
+        SwingUtilities.invokeAndWait(() -> categories.getSelectionModel().setSelectionInterval(0, 0));
+        assertTrue(settings.isWritableCategorySelected());
+        assertTrue(settings.getCategoryList().isAllowingRemoval());
+        assertTrue(settings.getCategoryList().makeRemoveAction(categories).isEnabled());
+        SwingUtilities.invokeAndWait(() -> topic.setReadOnly(true));
+        assertFalse(settings.isWritableCategorySelected());
+        assertFalse(settings.getCategoryList().isAllowingRemoval());
+        assertFalse(settings.getTokenList().isAllowingInsertion());
+        SwingUtilities.invokeAndWait(() -> settings.getCategoryList().makeRemoveAction(categories).actionPerformed(null));
+        assertEquals(1, doc.getModel().getCategories().size());
+        SwingUtilities.invokeAndWait(() -> topic.setReadOnly(false));
+        SwingUtilities.invokeAndWait(() -> settings.getCategoryList().makeRemoveAction(categories).actionPerformed(null));
+        assertEquals(0, doc.getModel().getCategories().size());
+        SwingUtilities.invokeAndWait(() -> settings.getCategoryList().makeInsertAction(categories).actionPerformed(null));
+        assertEquals("New Category", doc.getModel().getCategories().get(0).getName());
+    }
+
+    @Test
+    public void questionSharingATextIsAnError() throws Exception {
+        QuestionEditor questions = editor.getQuestionEditor();
+        assertEquals(ValidStatus.Type.VALID, questions.computeValidStatus().getType());
+        EditorUtterance copy = new EditorUtterance("who are you", doc.getModel().getSpeakers().get(1));
+        SwingUtilities.invokeAndWait(() -> doc.getModel().getQuestions().getUtterances().add(copy));
+        ValidStatus status = questions.computeValidStatus();
+        assertEquals(ValidStatus.Type.ERROR, status.getType());
+        assertEquals("2 of 2 bad questions share their text with another", status.getMessage());
+        assertEquals(ValidStatus.Type.ERROR, questions.getValidStatus(copy).getType());
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> List<T> find(java.awt.Container inContainer, Class<T> inClass) {
+        List<T> found = new ArrayList<T>();
+        for (java.awt.Component c : inContainer.getComponents()) {
+            if (inClass.isInstance(c)) {
+                found.add((T) c);
+            }
+            if (c instanceof java.awt.Container) {
+                found.addAll(find((java.awt.Container) c, inClass));
+            }
+        }
+        return found;
+    }
+}
