@@ -9,8 +9,6 @@ import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.beans.PropertyChangeListener;
-import java.beans.PropertyChangeSupport;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
@@ -26,13 +24,14 @@ import javax.swing.JMenuBar;
 import javax.swing.KeyStroke;
 import javax.swing.WindowConstants;
 
-public abstract class Document {
+import com.leuski.util.model.PropertyChangeBroadcasterAdapter;
+
+public abstract class Document extends PropertyChangeBroadcasterAdapter {
 
 	public enum SaveOperation {
 		kSave, kSaveAs, kSaveTo
 	}
 
-	private final PropertyChangeSupport mSupport = new PropertyChangeSupport(this);
 	private URL mURL;
 	private FileType mFileType;
 	private JFrame mWindow;
@@ -257,25 +256,5 @@ public abstract class Document {
 			mWindow = null;
 		}
 		getApplication().documentClosed(this);
-	}
-
-	public void addPropertyChangeListener(PropertyChangeListener l) {
-		mSupport.addPropertyChangeListener(l);
-	}
-
-	public void addPropertyChangeListener(String property, PropertyChangeListener l) {
-		mSupport.addPropertyChangeListener(property, l);
-	}
-
-	public void removePropertyChangeListener(PropertyChangeListener l) {
-		mSupport.removePropertyChangeListener(l);
-	}
-
-	public void removePropertyChangeListener(String property, PropertyChangeListener l) {
-		mSupport.removePropertyChangeListener(property, l);
-	}
-
-	public void firePropertyChange(String property, Object oldValue, Object newValue) {
-		mSupport.firePropertyChange(property, oldValue, newValue);
 	}
 }

@@ -1,11 +1,10 @@
 package edu.bellalia.ict.npc.editor;
 
 import com.leuski.af.Application;
+import com.leuski.util.model.PropertyChangeBroadcasterAdapter;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.beans.PropertyChangeListener;
-import java.beans.PropertyChangeSupport;
 
 import javax.swing.JComponent;
 import javax.swing.JSplitPane;
@@ -14,35 +13,13 @@ import javax.swing.JSplitPane;
  * The controller of a panel of the editor window: its content pane, a close notification, bean
  * properties, and split pane dividers kept in the preferences under the split pane's name.
  */
-public abstract class EditorPanel {
-    private final PropertyChangeSupport mSupport = new PropertyChangeSupport(this);
-
+public abstract class EditorPanel extends PropertyChangeBroadcasterAdapter {
     public abstract JComponent getContentPane();
 
     /**
      * Called when the window that shows the panel has closed.
      */
     public void windowDidClose() {
-    }
-
-    public void addPropertyChangeListener(PropertyChangeListener l) {
-        mSupport.addPropertyChangeListener(l);
-    }
-
-    public void addPropertyChangeListener(String property, PropertyChangeListener l) {
-        mSupport.addPropertyChangeListener(property, l);
-    }
-
-    public void removePropertyChangeListener(PropertyChangeListener l) {
-        mSupport.removePropertyChangeListener(l);
-    }
-
-    public void removePropertyChangeListener(String property, PropertyChangeListener l) {
-        mSupport.removePropertyChangeListener(property, l);
-    }
-
-    protected void firePropertyChange(String property, Object oldValue, Object newValue) {
-        mSupport.firePropertyChange(property, oldValue, newValue);
     }
 
     protected void loadSplitPaneDividerLocation(JSplitPane inSplitPane, Application.Preferences inPreferences) {
