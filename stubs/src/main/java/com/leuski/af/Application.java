@@ -147,10 +147,6 @@ public class Application {
 		return new WindowState();
 	}
 
-	public List<Document> getDocuments() {
-		return mDocuments;
-	}
-
 	private Document makeDocument() throws IOException {
 		try {
 			return mDocumentClass.getConstructor().newInstance();

@@ -28,10 +28,6 @@ public class FileType extends FileFilter {
 		return mRole;
 	}
 
-	public String getExtension() {
-		return mExtension;
-	}
-
 	@Override
 	public String getDescription() {
 		return mExtension + " files";

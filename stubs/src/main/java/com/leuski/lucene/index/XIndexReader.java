@@ -12,10 +12,6 @@ public class XIndexReader {
 		mReader = inReader;
 	}
 
-	public IndexReader getIndexReader() {
-		return mReader;
-	}
-
 	public int numDocs() {
 		return mReader.numDocs();
 	}

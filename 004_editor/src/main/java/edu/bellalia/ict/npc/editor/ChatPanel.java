@@ -91,10 +91,6 @@ public class ChatPanel extends EditorPanel {
 		return (Person) mAddressee.getSelectedItem();
 	}
 
-	public void setChatAddressee(Person inPerson) {
-		mAddressee.setSelectedItem(inPerson);
-	}
-
 	/**
 	 * Sends the typed question from the sender to the addressee.
 	 */

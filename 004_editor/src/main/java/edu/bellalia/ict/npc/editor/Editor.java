@@ -172,10 +172,6 @@ public class Editor extends JFrame {
 		return mChatPanel;
 	}
 
-	public JTabbedPane getTabs() {
-		return mTabs;
-	}
-
 	// actions
 
 	private static Action action(String inKey, Runnable inRun) {
@@ -352,10 +348,6 @@ public class Editor extends JFrame {
 		return mClearTestSetAction;
 	}
 
-	public List<String> getTestSet() {
-		return mTestSet;
-	}
-
 	/** Each question without an ID gets "Q" and its number. */
 	public Action getAssignQuestionIDsAction() {
 		if (mAssignQuestionIDsAction == null) {
@@ -435,10 +427,6 @@ public class Editor extends JFrame {
 			ue.getTable().setFont(ue.getTable().getFont().deriveFont(size));
 			ue.getTable().setRowHeight(Math.round(size * 1.5f));
 		}
-	}
-
-	public float getZoom() {
-		return mZoom;
 	}
 
 	public Action getNormalZoomAction() {

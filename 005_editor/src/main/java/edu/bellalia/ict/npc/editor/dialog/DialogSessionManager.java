@@ -31,10 +31,6 @@ public class DialogSessionManager extends ManagedObject {
         mModel = inModel;
     }
 
-    public Document getDocument() {
-        return mDocument;
-    }
-
     public void setDocument(Document inDocument) {
         mDocument = inDocument;
     }

@@ -2,7 +2,6 @@ package edu.bellalia.ict.npc.editor.dialog.script;
 
 import com.leuski.af.Application;
 
-import edu.bellalia.ict.dialog.model.DefaultUtterance;
 import edu.bellalia.ict.dialog.model.Utterance;
 import edu.bellalia.ict.npc.editor.dialog.DialogSession;
 import edu.bellalia.ict.npc.editor.dialog.DialogSessionManager;
@@ -87,12 +86,5 @@ public class ScriptableDialogSession extends DialogSession {
      */
     public void answer(Event inEvent, EditorUtterance inAnswer) {
         handleResponse(inEvent.getMessage(), new ReplyUtterance[] {new ReplyUtterance(ReplyUtterance.Role.ANSWER, inAnswer)});
-    }
-
-    /**
-     * The question as an utterance of the opponent, for scripts that ask the classifier.
-     */
-    public Utterance utterance(String inText) {
-        return new DefaultUtterance(inText, getOpponent());
     }
 }
