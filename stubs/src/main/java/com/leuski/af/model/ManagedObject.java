@@ -22,6 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.persistence.Basic;
 import javax.persistence.Transient;
@@ -63,24 +64,27 @@ public class ManagedObject {
 		mSupport.firePropertyChange(property, oldValue, newValue);
 	}
 
+	private static final Map<Class<?>, Map<String, PropertyDescriptor>> sDescriptors = new ConcurrentHashMap<Class<?>, Map<String, PropertyDescriptor>>();
+
+	/** The bean properties of the class by name, introspected once per class. */
 	private static Map<String, PropertyDescriptor> descriptors(Class<?> c) {
-		Map<String, PropertyDescriptor> map = new LinkedHashMap<String, PropertyDescriptor>();
-		try {
-			for (PropertyDescriptor d : Introspector.getBeanInfo(c).getPropertyDescriptors()) {
-				map.put(d.getName(), d);
+		return sDescriptors.computeIfAbsent(c, k -> {
+			Map<String, PropertyDescriptor> map = new LinkedHashMap<String, PropertyDescriptor>();
+			try {
+				for (PropertyDescriptor d : Introspector.getBeanInfo(k).getPropertyDescriptors()) {
+					map.put(d.getName(), d);
+				}
+			} catch (IntrospectionException ex) {
+				throw new IllegalStateException(ex);
 			}
-		} catch (IntrospectionException ex) {
-			throw new IllegalStateException(ex);
-		}
-		return map;
+			return map;
+		});
 	}
 
 	private PropertyDescriptor descriptor(String inName) {
-		PropertyDescriptor d = descriptors(getClass()).get(inName);
-		if (d == null) {
-			d = descriptors(getClass()).get(Introspector.decapitalize(inName));
-		}
-		return d;
+		Map<String, PropertyDescriptor> descriptors = descriptors(getClass());
+		PropertyDescriptor d = descriptors.get(inName);
+		return d != null ? d : descriptors.get(Introspector.decapitalize(inName));
 	}
 
 	private String[] dependents(String inName) {

@@ -255,8 +255,9 @@ public class EditorModel extends ManagedObject {
         for (EditorUtterance u : mAnswers.getUtterances()) {
             parts.add(u.getText());
         }
-        parts.add(getLinkMap().size());
-        for (QueryDocumentValueLink l : getLinkMap()) {
+        Collection<QueryDocumentValueLink> links = getLinkMap();
+        parts.add(links.size());
+        for (QueryDocumentValueLink l : links) {
             parts.add(l.toString());
         }
         return Objects.hash(parts.toArray());

@@ -118,21 +118,24 @@ public class EditorUtteranceList extends ManagedObject implements UtteranceList 
      * The utterances whose terms are those of another utterance of the list.
      */
     public EditorUtteranceList getUtterancesWithSharedTexts() {
-        Map<String, List<EditorUtterance>> byText = new HashMap<String, List<EditorUtterance>>();
+        Map<String, Integer> counts = new HashMap<String, Integer>();
+        List<String> terms = new ArrayList<String>();
         for (EditorUtterance u : mUtterances) {
+            String t;
             try {
-                byText.computeIfAbsent(tokenizeUtterance(u), k -> new ArrayList<EditorUtterance>()).add(u);
+                t = tokenizeUtterance(u);
+                counts.merge(t, 1, Integer::sum);
             } catch (ParseException ex) {
                 // an utterance that cannot be tokenized shares no text
+                t = null;
             }
+            terms.add(t);
         }
         EditorUtteranceList shared = new EditorUtteranceList();
         shared.mProcessorProvider = mProcessorProvider;
-        for (EditorUtterance u : mUtterances) {
-            for (List<EditorUtterance> same : byText.values()) {
-                if (same.size() > 1 && same.contains(u)) {
-                    shared.mUtterances.add(u);
-                }
+        for (int i = 0; i < mUtterances.size(); i++) {
+            if (terms.get(i) != null && counts.get(terms.get(i)) > 1) {
+                shared.mUtterances.add(mUtterances.get(i));
             }
         }
         return shared;
