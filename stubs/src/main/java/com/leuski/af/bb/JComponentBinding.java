@@ -25,29 +25,29 @@ public class JComponentBinding<SS, SV, TS, TV> extends AutoBinding<SS, SV, TS, T
 
 	/** The value of a property over the selection of a ListController. */
 	static class SelectionProperty<SV> extends PropertyHelper<ListController<?>, SV> {
-		private final String mName;
-		private final String mEnablingName;
+		private final BeanProperty<Object, Object> mProperty;
+		private final BeanProperty<Object, Object> mEnablingProperty;
 		private JComponentBinding<?, SV, ?, ?> mBinding;
 		private ListController<?> mController;
 		private final java.beans.PropertyChangeListener mControllerListener = e -> refresh();
 		private final PropertyStateListener mElementListener = e -> refresh();
 		private final List<Object> mWatched = new ArrayList<Object>();
 		private Object mCached;
-		private boolean mWriteable;
 
 		SelectionProperty(String inName, String inEnablingName) {
-			mName = inName;
-			mEnablingName = inEnablingName;
+			mProperty = BeanProperty.create(inName);
+			mEnablingProperty = inEnablingName == null ? null : BeanProperty.create(inEnablingName);
 		}
 
 		private List<?> selection(ListController<?> lc) {
 			return lc == null ? new ArrayList<Object>() : lc.getSelectedObjects();
 		}
 
+		/** A selection of one is never mixed. */
 		private boolean mixed(List<?> sel) {
-			Object first = BeanProperty.create(mName).getValue(sel.get(0));
-			for (Object o : sel) {
-				if (!Objects.equals(first, BeanProperty.create(mName).getValue(o))) {
+			Object first = mProperty.getValue(sel.get(0));
+			for (Object o : sel.subList(1, sel.size())) {
+				if (!Objects.equals(first, mProperty.getValue(o))) {
 					return true;
 				}
 			}
@@ -61,13 +61,13 @@ public class JComponentBinding<SS, SV, TS, TV> extends AutoBinding<SS, SV, TS, T
 			if (sel.isEmpty()) {
 				return mBinding.mNoSelectionValue;
 			}
-			return mixed(sel) ? mBinding.mMultipleSelectionValue : (SV) BeanProperty.create(mName).getValue(sel.get(0));
+			return mixed(sel) ? mBinding.mMultipleSelectionValue : (SV) mProperty.getValue(sel.get(0));
 		}
 
 		@Override
 		public void setValue(ListController<?> lc, SV value) {
 			for (Object o : selection(lc)) {
-				BeanProperty.create(mName).setValue(o, value);
+				mProperty.setValue(o, value);
 			}
 		}
 
@@ -75,7 +75,7 @@ public class JComponentBinding<SS, SV, TS, TV> extends AutoBinding<SS, SV, TS, T
 		@SuppressWarnings("unchecked")
 		public Class<? extends SV> getWriteType(ListController<?> lc) {
 			List<?> sel = selection(lc);
-			return (Class<? extends SV>) (sel.isEmpty() ? Object.class : BeanProperty.create(mName).getWriteType(sel.get(0)));
+			return (Class<? extends SV>) (sel.isEmpty() ? Object.class : mProperty.getWriteType(sel.get(0)));
 		}
 
 		/** Without a placeholder, no selection and mixed values cannot be read. */
@@ -85,15 +85,16 @@ public class JComponentBinding<SS, SV, TS, TV> extends AutoBinding<SS, SV, TS, T
 			return sel.isEmpty() ? mBinding.mNoSelectionValue != null : !mixed(sel) || mBinding.mMultipleSelectionValue != null;
 		}
 
+		/** What cannot be read is not written either, so that selecting never writes. */
 		@Override
 		public boolean isWriteable(ListController<?> lc) {
 			List<?> sel = selection(lc);
-			if (sel.isEmpty() || !mBinding.mEditingAllowed || (sel.size() > 1 && !mBinding.mAllowsEditingMultipleValuesSelection)) {
+			if (sel.isEmpty() || !isReadable(lc) || !mBinding.mEditingAllowed || (sel.size() > 1 && !mBinding.mAllowsEditingMultipleValuesSelection)) {
 				return false;
 			}
-			if (mEnablingName != null) {
+			if (mEnablingProperty != null) {
 				for (Object o : sel) {
-					if (!Boolean.TRUE.equals(BeanProperty.create(mEnablingName).getValue(o))) {
+					if (!Boolean.TRUE.equals(mEnablingProperty.getValue(o))) {
 						return false;
 					}
 				}
@@ -107,7 +108,6 @@ public class JComponentBinding<SS, SV, TS, TV> extends AutoBinding<SS, SV, TS, T
 			lc.addPropertyChangeListener(mControllerListener);
 			watch();
 			mCached = getValue(lc);
-			mWriteable = isWriteable(lc);
 		}
 
 		@Override
@@ -120,39 +120,47 @@ public class JComponentBinding<SS, SV, TS, TV> extends AutoBinding<SS, SV, TS, T
 		private void watch() {
 			for (Object o : selection(mController)) {
 				mWatched.add(o);
-				BeanProperty.create(mName).addPropertyStateListener(o, mElementListener);
-				if (mEnablingName != null) {
-					BeanProperty.create(mEnablingName).addPropertyStateListener(o, mElementListener);
+				mProperty.addPropertyStateListener(o, mElementListener);
+				if (mEnablingProperty != null) {
+					mEnablingProperty.addPropertyStateListener(o, mElementListener);
 				}
 			}
 		}
 
 		private void unwatch() {
 			for (Object o : mWatched) {
-				BeanProperty.create(mName).removePropertyStateListener(o, mElementListener);
-				if (mEnablingName != null) {
-					BeanProperty.create(mEnablingName).removePropertyStateListener(o, mElementListener);
+				mProperty.removePropertyStateListener(o, mElementListener);
+				if (mEnablingProperty != null) {
+					mEnablingProperty.removePropertyStateListener(o, mElementListener);
 				}
 			}
 			mWatched.clear();
 		}
 
-		/** Reports a new value or writeability to the binding, and updates the widget's enabling. */
+		/**
+		 * Reports a new value to the binding, and updates the widget's enabling. A change of
+		 * writeability alone is not reported: the binding would write the widget into the selection.
+		 */
 		void refresh() {
 			if (mController == null) {
 				return;
 			}
-			unwatch();
-			watch();
+			// the watched objects change with the selection only: a listener removed while an
+			// object reports a change would still be called
+			List<?> sel = selection(mController);
+			boolean same = sel.size() == mWatched.size();
+			for (int i = 0; same && i < sel.size(); i++) {
+				same = sel.get(i) == mWatched.get(i);
+			}
+			if (!same) {
+				unwatch();
+				watch();
+			}
 			Object value = getValue(mController);
-			boolean writeable = isWriteable(mController);
-			boolean valueChanged = !Objects.equals(value, mCached);
-			boolean writeableChanged = writeable != mWriteable;
 			Object old = mCached;
 			mCached = value;
-			mWriteable = writeable;
-			if (valueChanged || writeableChanged) {
-				firePropertyStateChange(new PropertyStateEvent(this, mController, valueChanged, old, value, writeableChanged, writeable));
+			if (!Objects.equals(value, old)) {
+				firePropertyStateChange(new PropertyStateEvent(this, mController, true, old, value, false, isWriteable(mController)));
 			}
 			mBinding.updateEnabled();
 		}

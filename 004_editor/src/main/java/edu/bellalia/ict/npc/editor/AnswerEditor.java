@@ -3,8 +3,13 @@ package edu.bellalia.ict.npc.editor;
 import com.leuski.af.Application;
 import com.leuski.af.bb.BindingUtilities;
 
+import edu.bellalia.ict.npc.editor.model.EditorCategory;
 import edu.bellalia.ict.npc.editor.model.EditorUtterance;
 import edu.bellalia.ict.npc.editor.model.EditorUtteranceList;
+
+import org.jdesktop.beansbinding.AutoBinding;
+import org.jdesktop.beansbinding.BeanProperty;
+import org.jdesktop.beansbinding.Bindings;
 
 /**
  * Editor for the answer list, identified by the table name "Answer".
@@ -44,7 +49,7 @@ class AnswerEditor extends UtteranceEditor {
 
 	@Override
 	protected UtteranceViewer.CategoryEditor makeCategoryEditor() {
-		return new UtteranceCategoryEditor(getUtteranceList());
+		return new AnswerCategoryEditor();
 	}
 
 	@Override
@@ -71,5 +76,23 @@ class AnswerEditor extends UtteranceEditor {
 	@Override
 	protected float getLinkValueEstimation(EditorUtterance inMyUtterance, EditorUtterance inHisUtterance) {
 		return getDocument().getModel().getLinkValueEstimation(inHisUtterance, inMyUtterance);
+	}
+
+	/**
+	 * Category editor working on the model's answer list; a category's panel shows only while
+	 * answerEditingAllowed is true.
+	 */
+	class AnswerCategoryEditor extends UtteranceCategoryEditor {
+		AnswerCategoryEditor() {
+			super(AnswerEditor.this.getUtteranceList());
+		}
+
+		@Override
+		protected CategoryEditorPanel<EditorUtterance> addCategory(int inIndex, EditorCategory inCategory) {
+			CategoryEditorPanel<EditorUtterance> cep = super.addCategory(inIndex, inCategory);
+			cep.getBindingGroup().addBinding(Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ, inCategory,
+					BeanProperty.create("answerEditingAllowed"), cep.getMainPanel(), BeanProperty.create("visible")));
+			return cep;
+		}
 	}
 }

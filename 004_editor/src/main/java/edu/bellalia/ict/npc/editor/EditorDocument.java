@@ -286,6 +286,8 @@ public class EditorDocument extends NPCDocument {
 
     public void makeWindowControllers() {
         superMakeWindowControllers();
+        // the accounts and message paths the document already has fill the Server menu
+        updateMessagePathList();
     }
 
     @Override

@@ -128,8 +128,9 @@ public abstract class UtteranceEditor extends UtteranceViewer {
 		BindingUtilities.JTableSelectionBindingHelper th = new BindingUtilities.JTableSelectionBindingHelper(mList, mTable);
 		JTextField text = new JTextField();
 		JTextField id = new JTextField(8);
-		th.addBindingConditionallySetEnabled(AutoBinding.UpdateStrategy.READ_WRITE, "text", text, BeanProperty.create("text_ON_ACTION_OR_FOCUS_LOST"));
-		th.addBindingConditionallySetEnabled(AutoBinding.UpdateStrategy.READ_WRITE, "ID", id, BeanProperty.create("text_ON_ACTION_OR_FOCUS_LOST"));
+		// no selection and different values show empty fields
+		th.addBindingConditionallySetEnabled(AutoBinding.UpdateStrategy.READ_WRITE, "text", text, BeanProperty.create("text_ON_ACTION_OR_FOCUS_LOST")).setSourceUnreadableValue("");
+		th.addBindingConditionallySetEnabled(AutoBinding.UpdateStrategy.READ_WRITE, "ID", id, BeanProperty.create("text_ON_ACTION_OR_FOCUS_LOST")).setSourceUnreadableValue("");
 		th.bindAndMakeDraggable(EditorUtterance.class);
 
 		CategoryEditor categories = makeCategoryEditor();
@@ -153,7 +154,18 @@ public abstract class UtteranceEditor extends UtteranceViewer {
 				firePropertyChange(kPropertySelectedUtterance, old, mSelectedUtterance);
 			}
 		});
-		getUtteranceList().addPropertyChangeListener("utterances", e -> updateStatus());
+		// the status follows the list and the texts of its utterances
+		ListObserver.createObserver((Property) BeanProperty.create("utterances"), new ListObserver.AbstractIndexedValueChangeListener<EditorUtteranceList, EditorUtterance>() {
+			@Override
+			public void elementsAdded(EditorUtteranceList inSource, Collection<EditorUtterance> inNewValues) {
+				updateStatus();
+			}
+
+			@Override
+			public void elementsRemoved(EditorUtteranceList inSource, Collection<EditorUtterance> inOldValues) {
+				updateStatus();
+			}
+		}).addValueObserver((Property) BeanProperty.create("text"), (inSource, inProperty, inOldValue, inNewValue) -> updateStatus()).bind(getUtteranceList());
 		model.addPropertyChangeListener("linkValueEstimations", e -> mTable.repaint());
 
 		JPanel header = new JPanel(new BorderLayout());

@@ -12,13 +12,20 @@ import edu.bellalia.ict.npc.editor.model.EditorUtterance;
 import edu.bellalia.ict.npc.editor.model.Person;
 import edu.bellalia.ict.npc.server.net.ipc.MREIPCAccount;
 
+import java.awt.image.BufferedImage;
+import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JSplitPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.apache.activemq.broker.BrokerService;
@@ -92,6 +99,9 @@ public class EditorTest {
             SwingUtilities.invokeAndWait(() -> editor.getAnswerEditor().selectUtterance(answer));
             assertSame(answer, send.getAnswer());
             assertFalse(send.isEnabled());
+            // Server > Send Answer follows the window's action
+            javax.swing.JMenuItem sendItem = editor.getJMenuBar().getMenu(3).getItem(0);
+            assertFalse(sendItem.isEnabled());
 
             Person anna = doc.getModel().getSpeakers().get(0);
             MREIPCAccount account = new MREIPCAccount();
@@ -105,10 +115,12 @@ public class EditorTest {
             assertSame(anna, path.getSender());
             assertEquals("vh:user", path.getAddresseeAddress().toString());
             assertTrue(send.isEnabled());
+            assertTrue(sendItem.isEnabled());
             account.logout(anna);
             flush();
             assertNull(doc.getMessagePath());
             assertFalse(send.isEnabled());
+            assertFalse(sendItem.isEnabled());
         } finally {
             broker.stop();
         }
@@ -153,15 +165,80 @@ public class EditorTest {
     }
 
     @Test
-    public void questionSharingATextIsAnError() throws Exception {
-        QuestionEditor questions = editor.getQuestionEditor();
-        assertEquals(ValidStatus.Type.VALID, questions.computeValidStatus().getType());
-        EditorUtterance copy = new EditorUtterance("who are you", doc.getModel().getSpeakers().get(1));
-        SwingUtilities.invokeAndWait(() -> doc.getModel().getQuestions().getUtterances().add(copy));
-        ValidStatus status = questions.computeValidStatus();
-        assertEquals(ValidStatus.Type.ERROR, status.getType());
-        assertEquals("2 of 2 bad questions share their text with another", status.getMessage());
-        assertEquals(ValidStatus.Type.ERROR, questions.getValidStatus(copy).getType());
+    public void statusFollowsTheTextOfAQuestion() throws Exception {
+        JLabel status = find(tab(0), JLabel.class).get(1);
+        assertEquals("no problems", status.getText());
+        SwingUtilities.invokeAndWait(() -> doc.getModel().getQuestions().getUtterances().get(2).setText("who are you"));
+        assertEquals("2 of 2 bad questions share their text with another", status.getText());
+    }
+
+    /** Selecting never writes: not two rows of different texts, nor a missing ID. */
+    @Test
+    public void selectingLeavesTheUtterancesAsTheyAre() throws Exception {
+        JTable questions = table("Question");
+        SwingUtilities.invokeAndWait(() -> questions.getSelectionModel().setSelectionInterval(3, 3));
+        SwingUtilities.invokeAndWait(() -> questions.getSelectionModel().addSelectionInterval(4, 4));
+        List<EditorUtterance> all = doc.getModel().getQuestions().getUtterances();
+        assertEquals(SampleModel.QUESTIONS[3], all.get(3).getText());
+        assertEquals(SampleModel.QUESTIONS[4], all.get(4).getText());
+        assertNull(all.get(4).getID());
+        assertFalse(doc.getManagedObjectContext().hasChanges());
+    }
+
+    @Test
+    public void typingKeepsTheListenersOfACategoryBounded() throws Exception {
+        CountedCategory category = new CountedCategory();
+        SwingUtilities.invokeAndWait(() -> doc.getModel().getCategories().add(0, category));
+        SwingUtilities.invokeAndWait(() -> find(tab(3), JTable.class).get(0).getSelectionModel().setSelectionInterval(0, 0));
+        JTextField name = find(tab(3), JTextField.class).get(0);
+        int[] counts = new int[5];
+        for (int i = 0; i < counts.length; i++) {
+            SwingUtilities.invokeAndWait(() -> name.setText(name.getText() + "x"));
+            counts[i] = category.listeners;
+        }
+        assertEquals("xxxxx", category.getName());
+        assertEquals(counts[0], counts[4]);
+    }
+
+    /** A category that counts the listeners bound to it. */
+    public static class CountedCategory extends EditorCategory {
+        int listeners;
+
+        @Override
+        public void addPropertyChangeListener(PropertyChangeListener l) {
+            listeners++;
+            super.addPropertyChangeListener(l);
+        }
+
+        @Override
+        public void removePropertyChangeListener(PropertyChangeListener l) {
+            listeners--;
+            super.removePropertyChangeListener(l);
+        }
+    }
+
+    @Test
+    public void aSelectedPersonShowsItsAvatar() throws Exception {
+        SwingUtilities.invokeAndWait(() -> doc.getModel().getSpeakers().get(0).setAvatar(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB)));
+        SwingUtilities.invokeAndWait(() -> table("People").getSelectionModel().setSelectionInterval(0, 0));
+        assertTrue(find(tab(2), JLabel.class).stream().anyMatch(l -> l.getIcon() != null));
+    }
+
+    @Test
+    public void anAnswerCategoryShowsWhileAnswerEditingIsAllowed() throws Exception {
+        JComponent answers = (JComponent) ((JSplitPane) tab(0)).getRightComponent();
+        JLabel topic = find(answers, JLabel.class).stream().filter(l -> "Topic".equals(l.getText())).findFirst().get();
+        assertTrue(topic.getParent().isVisible());
+        SwingUtilities.invokeAndWait(() -> doc.getModel().getCategories().get(0).setAnswerEditingAllowed(false));
+        assertFalse(topic.getParent().isVisible());
+    }
+
+    private java.awt.Container tab(int inIndex) {
+        return (java.awt.Container) find(editor.getContentPane(), JTabbedPane.class).get(0).getComponentAt(inIndex);
+    }
+
+    private JTable table(String inName) {
+        return find(editor.getContentPane(), JTable.class).stream().filter(t -> inName.equals(t.getName())).findFirst().get();
     }
 
     @SuppressWarnings("unchecked")
