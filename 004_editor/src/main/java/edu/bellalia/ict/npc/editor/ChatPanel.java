@@ -3,7 +3,6 @@ package edu.bellalia.ict.npc.editor;
 import com.leuski.af.Application;
 
 import edu.bellalia.ict.dialog.model.Utterance;
-import edu.bellalia.ict.npc.editor.dialog.DialogSession;
 import edu.bellalia.ict.npc.editor.model.Message;
 import edu.bellalia.ict.npc.editor.model.Person;
 
@@ -92,7 +91,8 @@ public class ChatPanel extends EditorPanel {
 	}
 
 	/**
-	 * Sends the typed question from the sender to the addressee.
+	 * Sends the typed question from the sender to the addressee, through the document as a message
+	 * without an account, which goes to the chat dialog session.
 	 */
 	public void send() {
 		String text = mInput.getText().trim();
@@ -103,10 +103,9 @@ public class ChatPanel extends EditorPanel {
 		question.setText(text);
 		question.setFromAddress(getChatSender().getDefaultAddress());
 		question.setToAddress(getChatAddressee().getDefaultAddress());
-		DialogSession session = mDocument.findDialogSession(getChatAddressee(), getChatSender(), true);
-		mDocument.setChatDialogSession(session);
+		mDocument.setChatDialogSession(mDocument.findDialogSession(getChatAddressee(), getChatSender(), true));
 		mInput.setText("");
-		session.messageReceived(question, null);
+		mDocument.messageReceived(null, question);
 	}
 
 	/**

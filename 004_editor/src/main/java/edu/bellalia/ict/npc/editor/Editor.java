@@ -106,7 +106,8 @@ public class Editor extends JFrame {
 		JProgressBar progress = new JProgressBar(mDocument.getLinkEstimatorModel());
 		getContentPane().add(mTabs, BorderLayout.CENTER);
 		getContentPane().add(progress, BorderLayout.SOUTH);
-		setPreferredSize(new Dimension(1000, 700));
+		// tall enough for the Dialog Manager tab to show the script and, below it, the result of Compile
+		setPreferredSize(new Dimension(1000, 960));
 		restoreWindowSettings();
 		addWindowListener(new WindowAdapter() {
 			@Override

@@ -288,6 +288,8 @@ public class EditorDocument extends NPCDocument {
         superMakeWindowControllers();
         // the accounts and message paths the document already has fill the Server menu
         updateMessagePathList();
+        // the chat dialog session, and with it the script compilation, is there from the start
+        getChatDialogSession();
     }
 
     @Override

@@ -20,11 +20,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -72,17 +74,21 @@ public class EditorTest {
         SwingUtilities.invokeAndWait(() -> { });
     }
 
+    /** A chat question goes through the document, which answers, logs both and selects the answer. */
     @Test
     public void chatQuestionAnsweredThroughTheDocument() throws Exception {
-        assertEquals("Anna Guide", editor.getChatPanel().getChatAddressee().getName());
+        doc.getModel().setLoggingConversations(true);
         SwingUtilities.invokeAndWait(() -> {
-            editor.getChatPanel().setChatSender(doc.getModel().getSpeakers().get(1));
-            ((javax.swing.JTextField) find(editor.getChatPanel().getContentPane(), javax.swing.JTextField.class).get(0)).setText("how old are you");
+            find(tab(1), JComboBox.class).get(0).setSelectedItem(doc.getModel().getSpeakers().get(1));
+            find(tab(1), JTextField.class).get(0).setText("how old are you");
             editor.getChatPanel().send();
         });
         flush();
-        assertEquals("Visitor: how old are you\nAnna Guide: I am twenty years old.\n", editor.getChatPanel().getConversation());
-        assertEquals("I am twenty years old.", editor.getAnswerEditor().getSelectedUtterance().getText());
+        assertEquals("Visitor: how old are you\nAnna Guide: I am twenty years old.\n", find(tab(1), JTextArea.class).get(0).getText());
+        assertEquals(2, table("Answer").getSelectedRow());
+        String log = Files.readString(new File(folder.getRoot(), ".ict-toolkit/logs").listFiles()[0].toPath());
+        assertTrue(log, log.contains("local:Visitor\tlocal:Anna_Guide\thow old are you"));
+        assertTrue(log, log.contains("local:Anna_Guide\tlocal:Visitor\tI am twenty years old."));
     }
 
     @Test

@@ -412,15 +412,13 @@ public class NPCDocument extends Document implements Account.Listener,
 
 	public void fireReplyMessage(DialogSession inDialogSession, Message inMessage)
 			throws IOException {
-		if (!getModel().isSendBestResponseAutomatically()) {
-			throw new IOException("Message dispatching is disabled");
-		}
 		Account account = findAccountToSendMessageFrom(
 				inDialogSession.getSpeaker(), inMessage);
 		if (account == null
 				&& inMessage.getToAddress().getScheme()
 						.startsWith("local")) {
 			inMessage.messageWasSend();
+			logMessage(null, inMessage);
 			return;
 		}
 		if (account == null) {

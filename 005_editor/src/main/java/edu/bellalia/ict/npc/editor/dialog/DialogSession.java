@@ -93,6 +93,21 @@ public class DialogSession {
     }
 
     /**
+     * The session's own choice of replies: the listeners note each as selected, and the replies are
+     * sent only when the model sends the best response automatically.
+     */
+    protected void handleSelectedResponse(Message.Text inQuestion, ReplyUtterance[] inReplies) {
+        for (ReplyUtterance r : inReplies) {
+            for (Listener l : mManager.getListeners()) {
+                l.noteSelectedUtterance(this, r.getUtterance());
+            }
+        }
+        if (mManager.getModel().isSendBestResponseAutomatically()) {
+            handleResponse(inQuestion, inReplies);
+        }
+    }
+
+    /**
      * Sends each answer as a reply from the question's recipient to its reply address (or
      * sender), after the listeners have noted it.
      */

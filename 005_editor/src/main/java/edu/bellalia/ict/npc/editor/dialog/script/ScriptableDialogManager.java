@@ -34,6 +34,7 @@ public class ScriptableDialogManager extends DialogSessionManager {
     private int mScriptFileNameRoot;
     private Exception mScriptException;
     private Date mLastCompilationTime;
+    private int mScriptVersion;
 
     public static synchronized ScriptEngineManager getScriptEngineManager() {
         if (sScriptEngineManager == null) {
@@ -59,6 +60,7 @@ public class ScriptableDialogManager extends DialogSessionManager {
         willChangeValueForProperty("scriptText");
         mScriptText = inScriptText;
         didChangeValueForProperty("scriptText");
+        scriptChanged();
     }
 
     @Basic
@@ -71,6 +73,7 @@ public class ScriptableDialogManager extends DialogSessionManager {
         willChangeValueForProperty("scriptEngineName");
         mScriptEngineName = inName;
         didChangeValueForProperty("scriptEngineName");
+        scriptChanged();
     }
 
     /**
@@ -100,6 +103,7 @@ public class ScriptableDialogManager extends DialogSessionManager {
         willChangeValueForProperty("useScriptFile");
         mUseScriptFile = inValue;
         didChangeValueForProperty("useScriptFile");
+        scriptChanged();
     }
 
     @Basic
@@ -111,6 +115,7 @@ public class ScriptableDialogManager extends DialogSessionManager {
         willChangeValueForProperty("scriptFileLocation");
         mScriptFileLocation = inLocation;
         didChangeValueForProperty("scriptFileLocation");
+        scriptChanged();
     }
 
     /**
@@ -126,6 +131,7 @@ public class ScriptableDialogManager extends DialogSessionManager {
         willChangeValueForProperty("scriptFileNameRoot");
         mScriptFileNameRoot = inRoot;
         didChangeValueForProperty("scriptFileNameRoot");
+        scriptChanged();
     }
 
     /**
@@ -163,6 +169,18 @@ public class ScriptableDialogManager extends DialogSessionManager {
         Date old = mLastCompilationTime;
         mLastCompilationTime = inTime;
         firePropertyChange("lastCompilationTime", old, inTime);
+    }
+
+    /**
+     * Changes with each change of the script's settings and with each Compile: a conversation
+     * compiles the script again for its next question when the version differs from its own.
+     */
+    int getScriptVersion() {
+        return mScriptVersion;
+    }
+
+    void scriptChanged() {
+        mScriptVersion++;
     }
 
     @Override

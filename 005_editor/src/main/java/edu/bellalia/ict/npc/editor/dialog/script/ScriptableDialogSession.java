@@ -18,24 +18,32 @@ import javax.script.ScriptEngine;
 
 /**
  * A dialog session whose replies the manager's script decides: each question calls the script's
- * function question(session, event).
+ * function question(session, event), compiled from the manager's current script.
  */
 public class ScriptableDialogSession extends DialogSession {
     private ScriptEngine mEngine;
     private Exception mScriptException;
     private Date mLastCompilationTime;
     private Account mAccount;
+    private int mScriptVersion;
 
     public ScriptableDialogSession(DialogSessionManager inManager, Person inSpeaker, Person inOpponent) {
         super(inManager, inSpeaker, inOpponent);
     }
 
     /**
-     * Compiles the manager's script; returns whether it compiled, keeping the exception if not.
+     * Compiles the manager's script; returns whether it compiled, keeping the exception if not. The
+     * other conversations compile it again for their next question.
      */
     public boolean compile() {
+        ((ScriptableDialogManager) getManager()).scriptChanged();
+        return compileScript();
+    }
+
+    private boolean compileScript() {
         mLastCompilationTime = new Date();
         ScriptableDialogManager dm = (ScriptableDialogManager) getManager();
+        mScriptVersion = dm.getScriptVersion();
         try {
             if (dm.getScriptEngineFactory() == null) {
                 throw new IllegalStateException("No script engine for " + dm.getScriptEngineName());
@@ -70,7 +78,7 @@ public class ScriptableDialogSession extends DialogSession {
 
     @Override
     protected void handleQuestion(Message.Text inMessage, Utterance inQuestion) {
-        if (mEngine == null && !compile()) {
+        if ((mEngine == null || mScriptVersion != ((ScriptableDialogManager) getManager()).getScriptVersion()) && !compileScript()) {
             Application.logThrowable(mScriptException);
             return;
         }
@@ -85,6 +93,6 @@ public class ScriptableDialogSession extends DialogSession {
      * Replies to the event's question with the answer.
      */
     public void answer(Event inEvent, EditorUtterance inAnswer) {
-        handleResponse(inEvent.getMessage(), new ReplyUtterance[] {new ReplyUtterance(ReplyUtterance.Role.ANSWER, inAnswer)});
+        handleSelectedResponse(inEvent.getMessage(), new ReplyUtterance[] {new ReplyUtterance(ReplyUtterance.Role.ANSWER, inAnswer)});
     }
 }

@@ -10,6 +10,8 @@ import edu.bellalia.ict.npc.editor.model.EditorModel;
 import edu.bellalia.ict.npc.editor.model.Message;
 import edu.bellalia.ict.npc.editor.model.Person;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +27,7 @@ public class ScriptableDialogTest {
         }
 
         public void noteSelectedUtterance(DialogSession s, Utterance u) {
+            heard.add("selected " + u.getText());
         }
 
         public void noteQuestionUtterance(DialogSession s, Utterance u) {
@@ -53,13 +56,50 @@ public class ScriptableDialogTest {
         question.setFromAddress(visitor.getDefaultAddress());
         question.setToAddress(anna.getDefaultAddress());
         session.messageReceived(question, null);
-        assertEquals(List.of("question where do you live now", "answer I live in Paris.", "reply local:Anna_Guide -> local:Visitor: I live in Paris."),
-                recorder.heard);
+        assertEquals(List.of("question where do you live now", "selected I live in Paris.", "answer I live in Paris.",
+                "reply local:Anna_Guide -> local:Visitor: I live in Paris."), recorder.heard);
 
         recorder.heard.clear();
         question.setText("xyzzy");
         session.messageReceived(question, null);
         assertEquals(List.of("question xyzzy"), recorder.heard);
+
+        // without sending automatically the answer is only selected
+        recorder.heard.clear();
+        model.setSendBestResponseAutomatically(false);
+        question.setText("how old are you");
+        session.messageReceived(question, null);
+        assertEquals(List.of("question how old are you", "selected I am twenty years old."), recorder.heard);
+    }
+
+    /** A conversation that asked before answers with the script as it is now: changed, or in a file and compiled again. */
+    @Test
+    public void everyConversationAnswersWithTheCurrentScript() throws Exception {
+        EditorModel model = SampleModel.read(SampleModel.bytes(SampleModel.plist()));
+        ScriptableDialogManager dm = (ScriptableDialogManager) new ScriptableDialogManagerProvider().createDialogManager(model);
+        Recorder recorder = new Recorder();
+        dm.addListener(recorder);
+        DialogSession bus = dm.createDialogSession(model.getSpeakers().get(0), model.getSpeakers().get(1));
+        ScriptableDialogSession chat = (ScriptableDialogSession) dm.createDialogSession(model.getSpeakers().get(0), model.getDefaultSpeaker());
+        Message.Text question = new Message.Text();
+        question.setText("who are you");
+        bus.messageReceived(question, null);
+
+        String answerWith = "def question(session, event) { session.answer(event, session.manager.model.answers.utterances[%d]) }";
+        dm.setScriptText(String.format(answerWith, 1));
+        bus.messageReceived(question, null);
+
+        File file = File.createTempFile("script", ".groovy");
+        file.deleteOnExit();
+        Files.writeString(file.toPath(), String.format(answerWith, 2));
+        dm.setScriptFileLocation(file.toURI());
+        dm.setUseScriptFile(true);
+        bus.messageReceived(question, null);
+        Files.writeString(file.toPath(), String.format(answerWith, 0));
+        assertTrue(chat.compile());
+        bus.messageReceived(question, null);
+        assertEquals(List.of("answer My name is Anna.", "answer I live in Paris.", "answer I am twenty years old.", "answer My name is Anna."),
+                recorder.heard.stream().filter(h -> h.startsWith("answer")).collect(java.util.stream.Collectors.toList()));
     }
 
     @Test
