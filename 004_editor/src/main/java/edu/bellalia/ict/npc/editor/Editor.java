@@ -22,6 +22,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -50,7 +53,6 @@ public class Editor extends JFrame {
 	private final SettingsPanel mSettingsPanel;
 	private final JTabbedPane mTabs = new JTabbedPane();
 	private final JSplitPane mUtterances;
-	private final List<String> mTestSet = new ArrayList<String>();
 	private float mZoom = 1f;
 	private EditorPanel mDialogManagerPanel;
 	private JMenu mLinkValueActionMenu;
@@ -292,14 +294,15 @@ public class Editor extends JFrame {
 		return mResolveDuplicateQuestionsAction;
 	}
 
-	/** The test set: question texts, one per line in its file; new takes the selected questions. */
+	/**
+	 * The test set of the model: new takes the selected questions; its file has their texts, one per
+	 * line, and loading it leaves out a text that no question has.
+	 */
 	public Action getNewTestSetAction() {
 		if (mNewTestSetAction == null) {
 			mNewTestSetAction = action("action_NewTestSet", () -> {
-				mTestSet.clear();
-				for (EditorUtterance q : mQuestionEditor.getSelectedUtterances()) {
-					mTestSet.add(q.getText());
-				}
+				getModel().getTestQuestions().clear();
+				getModel().getTestQuestions().addAll(mQuestionEditor.getSelectedUtterances());
 			});
 		}
 		return mNewTestSetAction;
@@ -311,10 +314,12 @@ public class Editor extends JFrame {
 				JFileChooser chooser = new JFileChooser();
 				if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
 					try {
-						mTestSet.clear();
-						for (String line : Files.readAllLines(chooser.getSelectedFile().toPath(), StandardCharsets.UTF_8)) {
-							if (!line.trim().isEmpty()) {
-								mTestSet.add(line.trim());
+						List<String> lines = Files.readAllLines(chooser.getSelectedFile().toPath(), StandardCharsets.UTF_8);
+						lines.replaceAll(String::trim);
+						getModel().getTestQuestions().clear();
+						for (EditorUtterance q : getModel().getQuestions().getUtterances()) {
+							if (q.getText() != null && lines.contains(q.getText().trim())) {
+								getModel().getTestQuestions().add(q);
 							}
 						}
 					} catch (IOException ex) {
@@ -332,7 +337,11 @@ public class Editor extends JFrame {
 				JFileChooser chooser = new JFileChooser();
 				if (chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
 					try {
-						Files.write(chooser.getSelectedFile().toPath(), mTestSet, StandardCharsets.UTF_8);
+						List<String> texts = new ArrayList<String>();
+						for (EditorUtterance q : getModel().getTestQuestions()) {
+							texts.add(q.getText());
+						}
+						Files.write(chooser.getSelectedFile().toPath(), texts, StandardCharsets.UTF_8);
 					} catch (IOException ex) {
 						mDocument.presentError(ex);
 					}
@@ -344,7 +353,7 @@ public class Editor extends JFrame {
 
 	public Action getClearTestSetAction() {
 		if (mClearTestSetAction == null) {
-			mClearTestSetAction = action("action_ClearTestSet", mTestSet::clear);
+			mClearTestSetAction = action("action_ClearTestSet", getModel().getTestQuestions()::clear);
 		}
 		return mClearTestSetAction;
 	}
@@ -377,8 +386,16 @@ public class Editor extends JFrame {
 		if (getModel().getSearcherSessions().isEmpty() && !getModel().getSpeakers().isEmpty()) {
 			mDocument.setEstimationSearcherSession(getModel().getSearcherSession(getModel().getDefaultSpeaker(), getModel().getSpeakers().get(0), true));
 		}
-		mDocument.getTrainer().startTraining(getModel().getSearcherSessions());
-		mDocument.getEstimator().estimate();
+		Future<?> training = mDocument.getTrainer().startTraining(getModel().getSearcherSessions());
+		// the estimates use the parameters that training stores: they wait for it, off the event thread
+		CompletableFuture.runAsync(() -> {
+			try {
+				training.get();
+				mDocument.getEstimator().estimate();
+			} catch (InterruptedException | ExecutionException ex) {
+				Application.logThrowable(ex);
+			}
+		});
 	}
 
 	public Action getKeepUpdatingScoresAction() {

@@ -239,6 +239,36 @@ public class EditorTest {
         assertFalse(topic.getParent().isVisible());
     }
 
+    /** Update Scores estimates with the parameters that training stores: estimating again changes nothing. */
+    @Test
+    public void updateScoresEstimatesWithTheTrainedParameters() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            SampleModel.addMoreQuestions(doc.getModel());
+            doc.getModel().getSearcherSessions().get(0).setParameters(new double[] {0.05, 0.05, 0});
+            editor.getUpdateScoresAction().actionPerformed(null);
+        });
+        doc.getTrainer().startTraining(List.of()).get();
+        javax.swing.BoundedRangeModel progress = doc.getLinkEstimatorModel();
+        int steps = doc.getModel().getQuestions().getUtterances().size() + 1;
+        for (int i = 0; i < 200 && (progress.getMaximum() != steps || progress.getValue() != steps); i++) {
+            Thread.sleep(50);
+        }
+        List<Float> updated = estimates();
+        assertNotEquals(0.05, doc.getModel().getSearcherSessions().get(0).getParameters()[0], 0);
+        doc.getEstimator().estimate().get();
+        assertEquals(updated, estimates());
+    }
+
+    private List<Float> estimates() {
+        List<Float> estimates = new ArrayList<Float>();
+        for (EditorUtterance q : doc.getModel().getQuestions().getUtterances()) {
+            for (EditorUtterance a : doc.getModel().getAnswers().getUtterances()) {
+                estimates.add(doc.getModel().getLinkValueEstimation(q, a));
+            }
+        }
+        return estimates;
+    }
+
     private java.awt.Container tab(int inIndex) {
         return (java.awt.Container) find(editor.getContentPane(), JTabbedPane.class).get(0).getComponentAt(inIndex);
     }

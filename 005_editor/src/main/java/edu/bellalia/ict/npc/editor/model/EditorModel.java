@@ -54,6 +54,7 @@ public class EditorModel extends ManagedObject {
     private boolean mSendBestResponseAutomatically = true;
     private final Map<EditorUtterance, Map<EditorUtterance, Float>> mLinkValueEstimations = new HashMap<EditorUtterance, Map<EditorUtterance, Float>>();
     private final Map<SearcherSession, Object[]> mClassifiers = new HashMap<SearcherSession, Object[]>();
+    private final List<EditorUtterance> mTestQuestions = new ArrayList<EditorUtterance>();
 
     public EditorModel(ManagedObjectContext inContext) {
         inContext.insertObject(this);
@@ -224,18 +225,36 @@ public class EditorModel extends ManagedObject {
     // classifier
 
     /**
-     * The questions, the answers and the positive links, with the model's providers.
+     * The test set: questions held out of the classifier's training data unless the model trains on
+     * test questions.
+     */
+    public List<EditorUtterance> getTestQuestions() {
+        return mTestQuestions;
+    }
+
+    private List<EditorUtterance> trainingQuestions() {
+        List<EditorUtterance> questions = new ArrayList<EditorUtterance>(mQuestions.getUtterances());
+        if (!isTrainingOnTestQuestions()) {
+            questions.removeAll(mTestQuestions);
+        }
+        return questions;
+    }
+
+    /**
+     * The training questions, the answers and the positive links, with the model's providers.
      */
     public ClassifierConfig makeClassifierConfig() {
         ClassifierConfig config = new ClassifierConfig();
         config.setQuestionIndexer(mQuestions.getUtteranceIndexer());
         config.setAnswerIndexer(mAnswers.getUtteranceIndexer());
-        List<EditorUtterance> questions = new ArrayList<EditorUtterance>(mQuestions.getUtterances());
+        List<EditorUtterance> questions = trainingQuestions();
         List<EditorUtterance> answers = new ArrayList<EditorUtterance>(mAnswers.getUtterances());
         List<QueryDocumentLink> links = new ArrayList<QueryDocumentLink>();
         for (QueryDocumentValueLink l : getLinkMap()) {
-            if (l.getValue() > 0) {
-                links.add(l);
+            // the link map names questions by their index among all questions
+            int q = questions.indexOf(mQuestions.getUtterances().get(l.getQueryID()));
+            if (l.getValue() > 0 && q >= 0) {
+                links.add(new QueryDocumentLink(q, l.getDocumentID()));
             }
         }
         config.setData(new CrosslingualData<EditorUtterance, EditorUtterance, QueryDocumentLink>(questions, answers, links));
@@ -249,7 +268,7 @@ public class EditorModel extends ManagedObject {
 
     private int dataSignature() {
         List<Object> parts = new ArrayList<Object>();
-        for (EditorUtterance u : mQuestions.getUtterances()) {
+        for (EditorUtterance u : trainingQuestions()) {
             parts.add(u.getText());
         }
         for (EditorUtterance u : mAnswers.getUtterances()) {

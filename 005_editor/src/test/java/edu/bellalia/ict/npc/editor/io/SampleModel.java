@@ -4,6 +4,7 @@ import com.leuski.af.model.ManagedObjectContext;
 import com.leuski.io.plist.PlistEncoder;
 
 import edu.bellalia.ict.npc.editor.model.EditorModel;
+import edu.bellalia.ict.npc.editor.model.EditorUtterance;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,6 +22,10 @@ public class SampleModel {
     public static final String[] QUESTIONS = {"What is your name?", "Who are you?", "Where do you live?", "Where is your home?",
             "How old are you?", "What is your age?"};
     public static final String[] ANSWERS = {"My name is Anna.", "I live in Paris.", "I am twenty years old."};
+    /** More questions of the visitor, each with the index of its answer: with them, training finds better weights. */
+    public static final String[][] MORE_QUESTIONS = {{"tell me your name", "0"}, {"what is your name please", "0"}, {"your name", "0"},
+            {"what city is your home", "1"}, {"do you live in paris", "1"}, {"where do you live now", "1"},
+            {"tell me your age", "2"}, {"are you old", "2"}, {"what is your age please", "2"}};
 
     public static Map<String, Object> plist() {
         Map<String, Object> m = new HashMap<String, Object>();
@@ -43,6 +48,14 @@ public class SampleModel {
         m.put("map", links);
         m.put("searchers", List.of(Map.of("qid", 1, "aid", 0, "param", "0.5 0.5 0")));
         return m;
+    }
+
+    public static void addMoreQuestions(EditorModel ioModel) {
+        for (String[] q : MORE_QUESTIONS) {
+            EditorUtterance u = new EditorUtterance(q[0], ioModel.getSpeakers().get(1));
+            ioModel.getQuestions().getUtterances().add(u);
+            ioModel.setLinkValue(u, ioModel.getAnswers().getUtterances().get(Integer.parseInt(q[1])), (byte) 6);
+        }
     }
 
     public static byte[] bytes(Object inPlist) throws IOException {
