@@ -1,8 +1,8 @@
 /*
  * Stand-in for the AT&T Watson web recogniser, which cannot be had: a plain HTTP server on
  * loopback answering POST /smm/watson (a WAV body, or raw 16-bit PCM with ?sampleRate=) with
- * {"results":[{"reco":..., "norm_score":...}]}. The n-best hypotheses (config.nbest=N in the
- * control parameter) are the words AudioWords finds at rising energy thresholds, and the score is
+ * {"results":[{"reco":..., "norm_score":...}]}. The n-best hypotheses ("set config.nbest=N" in
+ * the control parameter) are the words AudioWords finds at rising energy thresholds, and the score is
  * the voiced share of the audio; {"results":null} when nothing is voiced.
  * Start: java stubs.asr.AttStandIn [port]   (default 8090)
  */
@@ -35,7 +35,7 @@ public class AttStandIn {
 	}
 
 	private static String parameter(String query, String name, String otherwise) {
-		Matcher m = Pattern.compile("(?:^|[&;])" + Pattern.quote(name) + "=([^&;]*)").matcher(query == null ? "" : URLDecoder.decode(query, StandardCharsets.UTF_8));
+		Matcher m = Pattern.compile("(?:^|[&; ])" + Pattern.quote(name) + "=([^&;]*)").matcher(query == null ? "" : URLDecoder.decode(query, StandardCharsets.UTF_8));
 		return m.find() ? m.group(1) : otherwise;
 	}
 

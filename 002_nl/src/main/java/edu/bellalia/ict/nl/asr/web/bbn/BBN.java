@@ -42,6 +42,8 @@ public class BBN implements WebASR {
 	private VHBridge bridge = null;
 
 	private boolean newDataPosted = false;
+	// what this conversation has announced on the VH message bus, whichever poller polls
+	final BBNResponse.Announcements announcements = new BBNResponse.Announcements();
 	private static final int timeout = 10000;
 	private static final String charset = "UTF-8";
 

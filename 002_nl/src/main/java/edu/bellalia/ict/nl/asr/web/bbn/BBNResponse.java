@@ -17,15 +17,20 @@ import org.json.JSONObject;
 /**
  * The running transcript of one BBN transaction, merged poll by poll. A reply is a JSON object
  * whose "tokens" array lists tokens {"pos", "text", "stable"} from some position on; they replace
- * the log from that position. The sentences already announced on the VH message bus are carried
- * from one response to the next.
+ * the log from that position. The sentences already announced on the VH message bus are kept with
+ * the recognizer, for the whole conversation: a new poller, or a poll still in flight when its
+ * poller is killed, announces none of them again.
  */
 public class BBNResponse {
 
+	/** The sentences announced in a conversation. */
+	static class Announcements {
+		/** sentence start position to the text last sent for it */
+		private final Map<Integer, String> announced = new HashMap<Integer, String>();
+		private final Set<Integer> completed = new HashSet<Integer>();
+	}
+
 	private final List<Token> log = new ArrayList<Token>();
-	/** sentence start position to the text last sent for it */
-	private final Map<Integer, String> announced = new HashMap<Integer, String>();
-	private final Set<Integer> completed = new HashSet<Integer>();
 
 	public static BBNResponse parseResponse(String response, BBNResponse previous) throws JSONException {
 		JSONArray tokens = new JSONObject(response).getJSONArray("tokens");
@@ -37,8 +42,6 @@ public class BBNResponse {
 					merged.log.add(t);
 				}
 			}
-			merged.announced.putAll(previous.announced);
-			merged.completed.addAll(previous.completed);
 		}
 		for (int i = 0; i < tokens.length(); i++) {
 			JSONObject t = tokens.getJSONObject(i);
@@ -64,6 +67,12 @@ public class BBNResponse {
 	 * completed by this response, or null.
 	 */
 	public List<ASRResult> sendVHMessage(BBN asr, boolean pendingContentRetracted) {
+		synchronized (asr.announcements) {
+			return sendVHMessage(asr, pendingContentRetracted, asr.announcements.announced, asr.announcements.completed);
+		}
+	}
+
+	private List<ASRResult> sendVHMessage(BBN asr, boolean pendingContentRetracted, Map<Integer, String> announced, Set<Integer> completed) {
 		VHBridge bus = asr.getVhBridge();
 		List<ASRResult> results = null;
 		Map<Integer, String> sentences = new HashMap<Integer, String>();

@@ -2,6 +2,7 @@ package edu.bellalia.ict.nl.asr.web.att;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -34,8 +35,13 @@ public class ATTTest {
 		List<ASRResult> wav = asr.sendWavDataAndGetResult(BBNTest.wav(0.3, 0.7, 0.2));
 		assertEquals("ATT#0 (0.41666666): 300ms 200ms", wav.get(0).toString());
 		assertEquals(1, wav.size());
-		List<ASRResult> raw = asr.sendRawDataAndGetResult(BBNTest.pcm(0.4), 2, 1, 16000);
-		assertEquals("[ATT#0 (1.0): 400ms]", raw.toString());
+		// a quiet second word is heard only at the lower energy threshold: two hypotheses
+		ByteArrayOutputStream audio = new ByteArrayOutputStream();
+		audio.write(BBNTest.pcm(0.3));
+		audio.write(new byte[6400]);
+		audio.write(BBNTest.pcm(0.2, 600));
+		List<ASRResult> raw = asr.sendRawDataAndGetResult(audio.toByteArray(), 2, 1, 16000);
+		assertEquals("[ATT#0 (0.71428573): 300ms 200ms, ATT#1 (0.42857143): 300ms]", raw.toString());
 	}
 
 	@Test

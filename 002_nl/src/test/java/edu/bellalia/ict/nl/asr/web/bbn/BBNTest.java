@@ -35,9 +35,13 @@ public class BBNTest {
 
 	/** 16 kHz PCM: a 300 Hz tone of the given seconds. */
 	public static byte[] pcm(double seconds) {
+		return pcm(seconds, 8000);
+	}
+
+	public static byte[] pcm(double seconds, int amplitude) {
 		byte[] pcm = new byte[2 * (int) (16000 * seconds)];
 		for (int i = 0; i < pcm.length / 2; i++) {
-			short s = (short) (8000 * Math.sin(2 * Math.PI * 300 * i / 16000.0));
+			short s = (short) (amplitude * Math.sin(2 * Math.PI * 300 * i / 16000.0));
 			pcm[2 * i] = (byte) s;
 			pcm[2 * i + 1] = (byte) (s >> 8);
 		}
@@ -121,7 +125,7 @@ public class BBNTest {
 	}
 
 	@Test
-	public void retractedPendingSentenceIsCleared() throws Exception {
+	public void sentencesAnnouncedOnceAndARetractedPendingOneCleared() throws Exception {
 		BBNResponse first = BBNResponse.parseResponse("{\"tokens\":[{\"pos\":0,\"text\":\"<s>\",\"stable\":true},{\"pos\":1,\"text\":\"hi\",\"stable\":true},"
 				+ "{\"pos\":2,\"text\":\"</s>\",\"stable\":true},{\"pos\":3,\"text\":\"<s>\",\"stable\":false},{\"pos\":4,\"text\":\"uh\",\"stable\":false}]}", null);
 		assertEquals("[BBN#0 (1.0): hi]", first.sendVHMessage(asr, false).toString());
@@ -137,6 +141,10 @@ public class BBNTest {
 		assertEquals("vrSpeech start BBN-3 system", next());
 		assertEquals("vrSpeech partial BBN-3 1 1.0 normal uh", next());
 		assertEquals("vrSpeech partial BBN-3 1 1.0 normal", next());
+		// a poll that starts from nothing, as one in flight when its poller is killed, announces none again
+		assertNull(BBNResponse.parseResponse("{\"tokens\":[{\"pos\":0,\"text\":\"<s>\",\"stable\":true},{\"pos\":1,\"text\":\"hi\",\"stable\":true},"
+				+ "{\"pos\":2,\"text\":\"</s>\",\"stable\":true}]}", null).sendVHMessage(asr, false));
+		assertNull(heard.poll(200, TimeUnit.MILLISECONDS));
 	}
 
 	@Test
