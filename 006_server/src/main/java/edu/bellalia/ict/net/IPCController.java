@@ -14,33 +14,30 @@ import javax.xml.bind.annotation.XmlRootElement;
  * "command argument", a JAXB element as XML and anything else as its text.
  */
 public class IPCController {
-    private final VHBridge mBridge;
+	private final VHBridge mBridge;
 
-    public IPCController(VHBridge inBridge) {
-        mBridge = inBridge;
-    }
+	public IPCController(VHBridge inBridge) {
+		mBridge = inBridge;
+	}
 
-    @SuppressWarnings("unchecked")
-    public <T> T eventDispatcher(Class<T> inInterface) {
-        return (T) Proxy.newProxyInstance(inInterface.getClassLoader(), new Class<?>[] {inInterface}, (proxy, method, args) -> {
-            IPCEvent event = method.getAnnotation(IPCEvent.class);
-            if (event == null) {
-                throw new UnsupportedOperationException(method.getName() + " is no IPC event");
-            }
-            Object arg = args == null || args.length == 0 ? "" : args[0];
-            if (!mBridge.send(event.command(), text(arg))) {
-                throw new IllegalStateException("Not connected to the VH message bus");
-            }
-            return null;
-        });
-    }
+	@SuppressWarnings("unchecked")
+	public <T> T eventDispatcher(Class<T> inInterface) {
+		return (T) Proxy.newProxyInstance(inInterface.getClassLoader(), new Class<?>[] {inInterface}, (proxy, method, args) -> {
+			IPCEvent event = method.getAnnotation(IPCEvent.class);
+			Object arg = args == null || args.length == 0 ? "" : args[0];
+			if (!mBridge.send(event.command(), text(arg))) {
+				throw new IllegalStateException("Not connected to the VH message bus");
+			}
+			return null;
+		});
+	}
 
-    private static String text(Object inArgument) throws JAXBException {
-        if (inArgument.getClass().isAnnotationPresent(XmlRootElement.class)) {
-            StringWriter xml = new StringWriter();
-            JAXBContext.newInstance(inArgument.getClass()).createMarshaller().marshal(inArgument, xml);
-            return xml.toString();
-        }
-        return String.valueOf(inArgument);
-    }
+	private static String text(Object inArgument) throws JAXBException {
+		if (inArgument.getClass().isAnnotationPresent(XmlRootElement.class)) {
+			StringWriter xml = new StringWriter();
+			JAXBContext.newInstance(inArgument.getClass()).createMarshaller().marshal(inArgument, xml);
+			return xml.toString();
+		}
+		return String.valueOf(inArgument);
+	}
 }

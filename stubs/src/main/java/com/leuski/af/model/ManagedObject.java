@@ -22,7 +22,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.persistence.Basic;
 import javax.persistence.Transient;
@@ -64,21 +63,17 @@ public class ManagedObject {
 		mSupport.firePropertyChange(property, oldValue, newValue);
 	}
 
-	private static final Map<Class<?>, Map<String, PropertyDescriptor>> sDescriptors = new ConcurrentHashMap<Class<?>, Map<String, PropertyDescriptor>>();
-
-	/** The bean properties of the class by name, introspected once per class. */
+	/** The bean properties of the class by name; the Introspector keeps what it found of a class. */
 	private static Map<String, PropertyDescriptor> descriptors(Class<?> c) {
-		return sDescriptors.computeIfAbsent(c, k -> {
-			Map<String, PropertyDescriptor> map = new LinkedHashMap<String, PropertyDescriptor>();
-			try {
-				for (PropertyDescriptor d : Introspector.getBeanInfo(k).getPropertyDescriptors()) {
-					map.put(d.getName(), d);
-				}
-			} catch (IntrospectionException ex) {
-				throw new IllegalStateException(ex);
+		Map<String, PropertyDescriptor> map = new LinkedHashMap<String, PropertyDescriptor>();
+		try {
+			for (PropertyDescriptor d : Introspector.getBeanInfo(c).getPropertyDescriptors()) {
+				map.put(d.getName(), d);
 			}
-			return map;
-		});
+		} catch (IntrospectionException ex) {
+			throw new IllegalStateException(ex);
+		}
+		return map;
 	}
 
 	private PropertyDescriptor descriptor(String inName) {

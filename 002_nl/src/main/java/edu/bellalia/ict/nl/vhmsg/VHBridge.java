@@ -17,7 +17,8 @@ import org.apache.log4j.Logger;
 
 /**
  * A client of the VH message bus: text messages "type arguments" on an ActiveMQ topic of the
- * broker at tcp://server:61616. Without a broker it reports the failure and stays disconnected.
+ * broker at tcp://server:61616, or at the port a server name "host:port" gives. Without a broker
+ * it reports the failure and stays disconnected.
  */
 public class VHBridge {
 
@@ -38,7 +39,7 @@ public class VHBridge {
 
 	public VHBridge(String server, String topic) {
 		try {
-			connection = new ActiveMQConnectionFactory("tcp://" + server + ":61616").createConnection();
+			connection = new ActiveMQConnectionFactory("tcp://" + server + (server.contains(":") ? "" : ":61616")).createConnection();
 			session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			Topic destination = session.createTopic(topic);
 			producer = session.createProducer(destination);

@@ -82,10 +82,6 @@ public class ChatPanel extends EditorPanel {
 		return (Person) mSender.getSelectedItem();
 	}
 
-	public void setChatSender(Person inPerson) {
-		mSender.setSelectedItem(inPerson);
-	}
-
 	public Person getChatAddressee() {
 		return (Person) mAddressee.getSelectedItem();
 	}
@@ -113,10 +109,6 @@ public class ChatPanel extends EditorPanel {
 	 */
 	public void showUtterance(Utterance inUtterance) {
 		mConversation.append(inUtterance.getSpeaker() + ": " + inUtterance.getText() + "\n");
-	}
-
-	public String getConversation() {
-		return mConversation.getText();
 	}
 
 	@Override

@@ -155,22 +155,6 @@ public class Editor extends JFrame {
 		}
 	}
 
-	public QuestionEditor getQuestionEditor() {
-		return mQuestionEditor;
-	}
-
-	public AnswerEditor getAnswerEditor() {
-		return mAnswerEditor;
-	}
-
-	public PersonEditor getPersonEditor() {
-		return mPersonEditor;
-	}
-
-	public SettingsPanel getSettingsPanel() {
-		return mSettingsPanel;
-	}
-
 	public ChatPanel getChatPanel() {
 		return mChatPanel;
 	}

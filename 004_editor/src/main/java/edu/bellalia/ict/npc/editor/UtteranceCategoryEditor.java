@@ -11,15 +11,9 @@ import java.util.List;
  * One category panel per category, for the utterances selected in a list.
  */
 public class UtteranceCategoryEditor extends UtteranceViewer.CategoryEditor {
-	private final EditorUtteranceList mList;
 	private final List<CategoryEditorPanel<EditorUtterance>> mPanels = new ArrayList<CategoryEditorPanel<EditorUtterance>>();
 
 	public UtteranceCategoryEditor(EditorUtteranceList inList) {
-		mList = inList;
-	}
-
-	public EditorUtteranceList getList() {
-		return mList;
 	}
 
 	@Override

@@ -235,10 +235,6 @@ public abstract class UtteranceEditor extends UtteranceViewer {
 		return mTable;
 	}
 
-	public EditorUtterance getSelectedUtterance() {
-		return mSelectedUtterance;
-	}
-
 	/** Selects the utterance in the table, if it is listed. */
 	public void selectUtterance(EditorUtterance inUtterance) {
 		int i = getUtteranceList().getUtterances().indexOf(inUtterance);

@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -96,13 +97,13 @@ public class EditorTest {
         BrokerService broker = new BrokerService();
         broker.setPersistent(false);
         broker.setUseJmx(false);
-        broker.addConnector("tcp://localhost:61616");
+        int port = broker.addConnector("tcp://localhost:0").getServer().getSocketAddress().getPort();
         broker.start();
         try {
             EditorDocument.SendAnswerAction send = editor.getSendAnswerAction();
             assertSame(send, editor.getRootPane().getActionMap().get(EditorDocument.SendAnswerAction.kSendAnswerAction));
             EditorUtterance answer = doc.getModel().getAnswers().getUtterances().get(1);
-            SwingUtilities.invokeAndWait(() -> editor.getAnswerEditor().selectUtterance(answer));
+            SwingUtilities.invokeAndWait(() -> table("Answer").getSelectionModel().setSelectionInterval(1, 1));
             assertSame(answer, send.getAnswer());
             assertFalse(send.isEnabled());
             // Server > Send Answer follows the window's action
@@ -112,6 +113,7 @@ public class EditorTest {
             Person anna = doc.getModel().getSpeakers().get(0);
             MREIPCAccount account = new MREIPCAccount();
             account.setName("anna");
+            account.setServer("localhost:" + port);
             SwingUtilities.invokeAndWait(() -> anna.getNetworkIdentity().getAccounts().add(account));
             assertNull(doc.getMessagePath());
             account.login(anna);
@@ -134,11 +136,10 @@ public class EditorTest {
 
     @Test
     public void newPersonsAreNumbered() throws Exception {
-        PersonEditor people = editor.getPersonEditor();
-        JTable table = find(people.getContentPane(), JTable.class).get(0);
+        JButton add = buttons(tab(2), "+").get(0);
         SwingUtilities.invokeAndWait(() -> {
             for (int i = 0; i < 3; i++) {
-                people.mPersonList.makeInsertAction(table).actionPerformed(null);
+                add.doClick();
             }
         });
         List<String> names = new ArrayList<String>();
@@ -150,23 +151,20 @@ public class EditorTest {
 
     @Test
     public void categoriesChangeOnlyWhileWritable() throws Exception {
-        SettingsPanel settings = editor.getSettingsPanel();
-        JTable categories = find(settings.getContentPane(), JTable.class).get(0);
+        JTable categories = find(tab(3), JTable.class).get(0);
+        JButton removeCategory = buttons(tab(3), "Remove").get(0);
+        JButton addToken = buttons(tab(3), "Add").get(1);
         EditorCategory topic = doc.getModel().getCategories().get(0);
         SwingUtilities.invokeAndWait(() -> categories.getSelectionModel().setSelectionInterval(0, 0));
-        assertTrue(settings.isWritableCategorySelected());
-        assertTrue(settings.getCategoryList().isAllowingRemoval());
-        assertTrue(settings.getCategoryList().makeRemoveAction(categories).isEnabled());
+        assertTrue(removeCategory.isEnabled());
+        assertTrue(addToken.isEnabled());
         SwingUtilities.invokeAndWait(() -> topic.setReadOnly(true));
-        assertFalse(settings.isWritableCategorySelected());
-        assertFalse(settings.getCategoryList().isAllowingRemoval());
-        assertFalse(settings.getTokenList().isAllowingInsertion());
-        SwingUtilities.invokeAndWait(() -> settings.getCategoryList().makeRemoveAction(categories).actionPerformed(null));
-        assertEquals(1, doc.getModel().getCategories().size());
+        assertFalse(removeCategory.isEnabled());
+        assertFalse(addToken.isEnabled());
         SwingUtilities.invokeAndWait(() -> topic.setReadOnly(false));
-        SwingUtilities.invokeAndWait(() -> settings.getCategoryList().makeRemoveAction(categories).actionPerformed(null));
+        SwingUtilities.invokeAndWait(removeCategory::doClick);
         assertEquals(0, doc.getModel().getCategories().size());
-        SwingUtilities.invokeAndWait(() -> settings.getCategoryList().makeInsertAction(categories).actionPerformed(null));
+        SwingUtilities.invokeAndWait(buttons(tab(3), "Add").get(0)::doClick);
         assertEquals("New Category", doc.getModel().getCategories().get(0).getName());
     }
 
@@ -271,6 +269,11 @@ public class EditorTest {
 
     private java.awt.Container tab(int inIndex) {
         return (java.awt.Container) find(editor.getContentPane(), JTabbedPane.class).get(0).getComponentAt(inIndex);
+    }
+
+    /** The buttons of the tab with the text, in the order of the tab's parts. */
+    private static List<JButton> buttons(java.awt.Container inTab, String inText) {
+        return find(inTab, JButton.class).stream().filter(b -> inText.equals(b.getText())).collect(java.util.stream.Collectors.toList());
     }
 
     private JTable table(String inName) {

@@ -19,43 +19,43 @@ import java.util.concurrent.TimeUnit;
  * keeps the trained features as the sessions' parameters.
  */
 public class ClassifierTrainerController {
-    private final EditorModel mModel;
-    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, "classifier trainer");
-        t.setDaemon(true);
-        return t;
-    });
+	private final EditorModel mModel;
+	private final ExecutorService mExecutor = Executors.newSingleThreadExecutor(r -> {
+		Thread t = new Thread(r, "classifier trainer");
+		t.setDaemon(true);
+		return t;
+	});
 
-    public ClassifierTrainerController(EditorModel inModel) {
-        mModel = inModel;
-    }
+	public ClassifierTrainerController(EditorModel inModel) {
+		mModel = inModel;
+	}
 
-    @SuppressWarnings("unchecked")
-    public Future<?> startTraining(List<SearcherSession> inSessions) {
-        List<SearcherSession> sessions = new ArrayList<SearcherSession>(inSessions);
-        return mExecutor.submit(() -> {
-            for (SearcherSession ss : sessions) {
-                try {
-                    EditorClassifier classifier = mModel.getClassifier(ss);
-                    EditorClassifierTrainer<EditorClassifier> trainer = mModel.getClassifierProvider().newTrainer(mModel.makeClassifierConfig());
-                    trainer.train(classifier);
-                    ss.setParameters(classifier.getFeatures());
-                } catch (Exception ex) {
-                    Application.logThrowable(ex);
-                }
-            }
-        });
-    }
+	@SuppressWarnings("unchecked")
+	public Future<?> startTraining(List<SearcherSession> inSessions) {
+		List<SearcherSession> sessions = new ArrayList<SearcherSession>(inSessions);
+		return mExecutor.submit(() -> {
+			for (SearcherSession ss : sessions) {
+				try {
+					EditorClassifier classifier = mModel.getClassifier(ss);
+					EditorClassifierTrainer<EditorClassifier> trainer = mModel.getClassifierProvider().newTrainer(mModel.makeClassifierConfig());
+					trainer.train(classifier);
+					ss.setParameters(classifier.getFeatures());
+				} catch (Exception ex) {
+					Application.logThrowable(ex);
+				}
+			}
+		});
+	}
 
-    /**
-     * Finishes the training started, then stops.
-     */
-    public void shutdown() {
-        mExecutor.shutdown();
-        try {
-            mExecutor.awaitTermination(1, TimeUnit.MINUTES);
-        } catch (InterruptedException ex) {
-            Thread.currentThread().interrupt();
-        }
-    }
+	/**
+	 * Finishes the training started, then stops.
+	 */
+	public void shutdown() {
+		mExecutor.shutdown();
+		try {
+			mExecutor.awaitTermination(1, TimeUnit.MINUTES);
+		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
+		}
+	}
 }

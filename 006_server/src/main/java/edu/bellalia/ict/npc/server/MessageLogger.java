@@ -16,34 +16,34 @@ import java.util.Date;
  * the log folder, one file per document and day.
  */
 public class MessageLogger {
-    private PrintWriter mOut;
+	private PrintWriter mOut;
 
-    public synchronized boolean isLogging() {
-        return mOut != null;
-    }
+	public synchronized boolean isLogging() {
+		return mOut != null;
+	}
 
-    public synchronized void startLogging(URL inDocumentURL, File inLogDirectory) throws IOException {
-        close();
-        if (!inLogDirectory.isDirectory() && !inLogDirectory.mkdirs()) {
-            throw new IOException("Cannot make the log folder " + inLogDirectory);
-        }
-        String name = inDocumentURL == null ? "untitled" : new File(inDocumentURL.getPath()).getName().replaceFirst("\\.[^.]*$", "");
-        File file = new File(inLogDirectory, name + "-" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".log");
-        mOut = new PrintWriter(new FileWriter(file, true), true);
-    }
+	public synchronized void startLogging(URL inDocumentURL, File inLogDirectory) throws IOException {
+		close();
+		if (!inLogDirectory.isDirectory() && !inLogDirectory.mkdirs()) {
+			throw new IOException("Cannot make the log folder " + inLogDirectory);
+		}
+		String name = inDocumentURL == null ? "untitled" : new File(inDocumentURL.getPath()).getName().replaceFirst("\\.[^.]*$", "");
+		File file = new File(inLogDirectory, name + "-" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".log");
+		mOut = new PrintWriter(new FileWriter(file, true), true);
+	}
 
-    public synchronized void log(Account inAccount, Message inMessage) {
-        if (mOut != null) {
-            String text = inMessage instanceof Message.Text ? ((Message.Text) inMessage).getText() : ((Message.Script) inMessage).getScript();
-            mOut.println(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "\t" + (inAccount == null ? "local" : inAccount.getDescription())
-                    + "\t" + inMessage.getFromAddress() + "\t" + inMessage.getToAddress() + "\t" + text);
-        }
-    }
+	public synchronized void log(Account inAccount, Message inMessage) {
+		if (mOut != null) {
+			String text = inMessage instanceof Message.Text ? ((Message.Text) inMessage).getText() : ((Message.Script) inMessage).getScript();
+			mOut.println(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "\t" + (inAccount == null ? "local" : inAccount.getDescription())
+					+ "\t" + inMessage.getFromAddress() + "\t" + inMessage.getToAddress() + "\t" + text);
+		}
+	}
 
-    public synchronized void close() {
-        if (mOut != null) {
-            mOut.close();
-            mOut = null;
-        }
-    }
+	public synchronized void close() {
+		if (mOut != null) {
+			mOut.close();
+			mOut = null;
+		}
+	}
 }

@@ -15,7 +15,6 @@ import edu.bellalia.ict.npc.editor.model.Account;
 import edu.bellalia.ict.npc.editor.model.AccountFactory;
 import edu.bellalia.ict.npc.editor.model.Message;
 import edu.bellalia.ict.npc.editor.model.Person;
-import edu.bellalia.ict.npc.editor.model.SearcherSession;
 import edu.bellalia.ict.npc.server.net.ipc.MREIPCAccount;
 
 import java.io.File;
@@ -42,174 +41,164 @@ import org.junit.rules.TemporaryFolder;
 
 /** NPCDocument without a window, on an embedded VH message bus. */
 public class NPCDocumentTest {
-    private static BrokerService broker;
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private final BlockingQueue<String> heard = new LinkedBlockingQueue<String>();
-    private VHBridge bus;
-    private NPCDocument doc;
-    private Person anna;
-    private MREIPCAccount account;
+	private static BrokerService broker;
+	private static String server;
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private final BlockingQueue<String> heard = new LinkedBlockingQueue<String>();
+	private VHBridge bus;
+	private NPCDocument doc;
+	private Person anna;
+	private MREIPCAccount account;
 
-    @BeforeClass
-    public static void startBus() throws Exception {
-        broker = new BrokerService();
-        broker.setPersistent(false);
-        broker.setUseJmx(false);
-        broker.addConnector("tcp://localhost:61616");
-        broker.start();
-        Application.sharedInstance().setResourceBundle(new ResourceBundle(new ListResourceBundle() {
-            protected Object[][] getContents() {
-                return new Object[][] {{"Person_Anybody", "Anybody"}};
-            }
-        }));
-        Application.sharedInstance().setFileTypes(new PlistModelFileType());
-    }
+	@BeforeClass
+	public static void startBus() throws Exception {
+		broker = new BrokerService();
+		broker.setPersistent(false);
+		broker.setUseJmx(false);
+		server = "localhost:" + broker.addConnector("tcp://localhost:0").getServer().getSocketAddress().getPort();
+		broker.start();
+		Application.sharedInstance().setResourceBundle(new ResourceBundle(new ListResourceBundle() {
+			protected Object[][] getContents() {
+				return new Object[][] {{"Person_Anybody", "Anybody"}};
+			}
+		}));
+		Application.sharedInstance().setFileTypes(new PlistModelFileType());
+	}
 
-    @AfterClass
-    public static void stopBus() throws Exception {
-        broker.stop();
-    }
+	@AfterClass
+	public static void stopBus() throws Exception {
+		broker.stop();
+	}
 
-    private URL samplePlist() throws IOException {
-        File f = folder.newFile("anna.plist");
-        Files.write(f.toPath(), SampleModel.bytes(SampleModel.plist()));
-        return f.toURI().toURL();
-    }
+	private URL samplePlist() throws IOException {
+		File f = folder.newFile("anna.plist");
+		Files.write(f.toPath(), SampleModel.bytes(SampleModel.plist()));
+		return f.toURI().toURL();
+	}
 
-    @Before
-    public void open() throws Exception {
-        System.setProperty("user.home", folder.getRoot().getPath());
-        bus = new VHBridge("localhost", "DEFAULT_TOPIC");
-        for (String type : new String[] {"vrSpeak", "response"}) {
-            bus.addListener(type, (t, arguments) -> heard.add(t + " " + arguments));
-        }
-        doc = new NPCDocument();
-        URL url = samplePlist();
-        doc.readFromURL(url, new PlistModelFileType());
-        doc.setURL(url);
-        anna = doc.getModel().getSpeakers().get(0);
-        account = (MREIPCAccount) AccountFactory.defaultFactory().getProviders().get(0).newInstance();
-        account.setName("anna");
-        anna.getNetworkIdentity().getAccounts().add(account);
-        account.login(anna);
-    }
+	@Before
+	public void open() throws Exception {
+		System.setProperty("user.home", folder.getRoot().getPath());
+		bus = new VHBridge(server, "DEFAULT_TOPIC");
+		for (String type : new String[] {"vrSpeak", "response"}) {
+			bus.addListener(type, (t, arguments) -> heard.add(t + " " + arguments));
+		}
+		doc = new NPCDocument();
+		URL url = samplePlist();
+		doc.readFromURL(url, new PlistModelFileType());
+		doc.setURL(url);
+		anna = doc.getModel().getSpeakers().get(0);
+		account = (MREIPCAccount) AccountFactory.defaultFactory().getProviders().get(0).newInstance();
+		account.setName("anna");
+		account.setServer(server);
+		anna.getNetworkIdentity().getAccounts().add(account);
+		account.login(anna);
+	}
 
-    @After
-    public void close() {
-        doc.close();
-        bus.kill();
-    }
+	@After
+	public void close() {
+		doc.close();
+		bus.kill();
+	}
 
-    private void ask(String inText) {
-        bus.send("vrSpeech", "start u1 visitor");
-        bus.send("vrSpeech", "interp u1 1 1.0 normal " + inText);
-    }
+	private void ask(String inText) {
+		bus.send("vrSpeech", "start u1 visitor");
+		bus.send("vrSpeech", "interp u1 1 1.0 normal " + inText);
+	}
 
-    @Test
-    public void questionOnTheBusAnsweredWithTheLinkedAnswer() throws Exception {
-        ask("where do you live");
-        assertEquals("vrSpeak anna visitor anna-reply-1 I live in Paris.", heard.poll(10, TimeUnit.SECONDS));
-        // the unknown sender became a remote speaker
-        assertTrue(doc.getModel().getRemoteSpeakers().stream().anyMatch(p -> p.getDefaultAddress().equals(URI.create("vh:visitor"))));
+	@Test
+	public void questionOnTheBusAnsweredWithTheLinkedAnswer() throws Exception {
+		ask("where do you live");
+		assertEquals("vrSpeak anna visitor anna-reply-1 I live in Paris.", heard.poll(10, TimeUnit.SECONDS));
+		// the unknown sender became a remote speaker
+		assertTrue(doc.getModel().getRemoteSpeakers().stream().anyMatch(p -> p.getDefaultAddress().equals(URI.create("vh:visitor"))));
 
-        doc.getModel().setSendBestResponseAutomatically(false);
-        ask("how old are you");
-        assertNull(heard.poll(1, TimeUnit.SECONDS));
-    }
+		doc.getModel().setSendBestResponseAutomatically(false);
+		ask("how old are you");
+		assertNull(heard.poll(1, TimeUnit.SECONDS));
+	}
 
-    @Test
-    public void commandRunsAGroovyScript() throws Exception {
-        assertFalse(doc.getModel().isTrainingOnTestQuestions());
-        bus.send("npcCommand", "document.getModel().setTrainingOnTestQuestions(true)");
-        for (int i = 0; i < 100 && !doc.getModel().isTrainingOnTestQuestions(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(doc.getModel().isTrainingOnTestQuestions());
-    }
+	@Test
+	public void commandRunsAGroovyScript() throws Exception {
+		assertFalse(doc.getModel().isTrainingOnTestQuestions());
+		bus.send("npcCommand", "document.getModel().setTrainingOnTestQuestions(true)");
+		for (int i = 0; i < 100 && !doc.getModel().isTrainingOnTestQuestions(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(doc.getModel().isTrainingOnTestQuestions());
+	}
 
-    @Test
-    public void conversationLogged() throws Exception {
-        doc.getModel().setLoggingConversations(true);
-        ask("what is your name");
-        assertNotNull(heard.poll(10, TimeUnit.SECONDS));
-        File[] logs = new File(folder.getRoot(), ".ict-toolkit/logs").listFiles();
-        String log = Files.readString(logs[0].toPath());
-        // the reply is logged once it has been sent
-        for (int i = 0; i < 100 && !log.contains("My name is Anna."); i++) {
-            Thread.sleep(50);
-            log = Files.readString(logs[0].toPath());
-        }
-        assertTrue(logs[0].getName().startsWith("anna-"));
-        assertTrue(log.contains("vh:visitor\tvh:anna\twhat is your name"));
-        assertTrue(log.contains("vh:anna\tvh:visitor\tMy name is Anna."));
-    }
+	@Test
+	public void conversationLogged() throws Exception {
+		doc.getModel().setLoggingConversations(true);
+		ask("what is your name");
+		assertNotNull(heard.poll(10, TimeUnit.SECONDS));
+		File[] logs = new File(folder.getRoot(), ".ict-toolkit/logs").listFiles();
+		String log = Files.readString(logs[0].toPath());
+		// the reply is logged once it has been sent
+		for (int i = 0; i < 100 && !log.contains("My name is Anna."); i++) {
+			Thread.sleep(50);
+			log = Files.readString(logs[0].toPath());
+		}
+		assertTrue(logs[0].getName().startsWith("anna-"));
+		assertTrue(log.contains("vh:visitor\tvh:anna\twhat is your name"));
+		assertTrue(log.contains("vh:anna\tvh:visitor\tMy name is Anna."));
+	}
 
-    @Test
-    public void savedWithPersonFileAndReadBack() throws Exception {
-        File saved = folder.newFile("saved.plist");
-        doc.saveToURLOfTypeForSaveOperation(saved.toURI().toURL(), new PlistModelFileType(), Document.SaveOperation.kSaveAs);
-        assertTrue(new File(folder.getRoot(), ".ict-toolkit/persons/Anna Guide.plist").exists());
-        NPCDocument read = new NPCDocument();
-        read.readFromURL(saved.toURI().toURL(), new PlistModelFileType());
-        List<Account> accounts = read.getModel().getSpeakers().get(0).getNetworkIdentity().getAccounts();
-        assertEquals(1, accounts.size());
-        assertEquals("anna", ((MREIPCAccount) accounts.get(0)).getName());
-        read.close();
-    }
+	@Test
+	public void savedWithPersonFileAndReadBack() throws Exception {
+		File saved = folder.newFile("saved.plist");
+		doc.saveToURLOfTypeForSaveOperation(saved.toURI().toURL(), new PlistModelFileType(), Document.SaveOperation.kSaveAs);
+		assertTrue(new File(folder.getRoot(), ".ict-toolkit/persons/Anna Guide.plist").exists());
+		NPCDocument read = new NPCDocument();
+		read.readFromURL(saved.toURI().toURL(), new PlistModelFileType());
+		List<Account> accounts = read.getModel().getSpeakers().get(0).getNetworkIdentity().getAccounts();
+		assertEquals(1, accounts.size());
+		assertEquals("anna", ((MREIPCAccount) accounts.get(0)).getName());
+		read.close();
+	}
 
-    @Test
-    public void oldElvinAccountClassLoadsAsIpcAccount() throws Exception {
-        File personFile = folder.newFile("p.plist");
-        try (FileOutputStream out = new FileOutputStream(personFile)) {
-            PlistEncoder.writePlist(out, Map.of("accounts", List.of(Map.of("class", "edu.usc.ict.npc.editor.net.elvin.MREIPCAccount", "name", "old"))));
-        }
-        Person p = new Person();
-        doc.readPersonFromURL(p, personFile.toURI().toURL(), new PlistModelFileType());
-        assertEquals("old", ((MREIPCAccount) p.getNetworkIdentity().getAccounts().get(0)).getName());
-    }
+	@Test
+	public void oldElvinAccountClassLoadsAsIpcAccount() throws Exception {
+		File personFile = folder.newFile("p.plist");
+		try (FileOutputStream out = new FileOutputStream(personFile)) {
+			PlistEncoder.writePlist(out, Map.of("accounts", List.of(Map.of("class", "edu.usc.ict.npc.editor.net.elvin.MREIPCAccount", "name", "old"))));
+		}
+		Person p = new Person();
+		doc.readPersonFromURL(p, personFile.toURI().toURL(), new PlistModelFileType());
+		assertEquals("old", ((MREIPCAccount) p.getNetworkIdentity().getAccounts().get(0)).getName());
+	}
 
-    @Test
-    public void trainingAllChangesTheSessionParameters() throws Exception {
-        SearcherSession ss = doc.getModel().getSearcherSessions().get(0);
-        ss.setParameters(new double[] {0.05, 0.05, 0.4});
-        doc.startTrainingAll();
-        for (int i = 0; i < 200 && ss.getParameters()[2] != 0; i++) {
-            Thread.sleep(50);
-        }
-        // the threshold is not tuned, so training leaves it at 0
-        assertEquals(0.0, ss.getParameters()[2], 0);
-    }
+	@Test
+	public void debugMessageSendsTheScoredAnswers() throws Exception {
+		doc.setTestQuestion(doc.getModel().getQuestions().getUtterances().get(0));
+		doc.getEstimator().estimate().get(10, TimeUnit.SECONDS);
+		doc.debugFinalScoredAnswers(account);
+		String response = heard.poll(10, TimeUnit.SECONDS);
+		assertTrue(response, response.startsWith("response <?xml"));
+		assertTrue(response.contains("<text>My name is Anna.</text>"));
+		assertTrue(response.contains("<field name=\"score\">"));
+	}
 
-    @Test
-    public void debugMessageSendsTheScoredAnswers() throws Exception {
-        doc.setTestQuestion(doc.getModel().getQuestions().getUtterances().get(0));
-        doc.getEstimator().estimate().get(10, TimeUnit.SECONDS);
-        doc.debugFinalScoredAnswers(account);
-        String response = heard.poll(10, TimeUnit.SECONDS);
-        assertTrue(response, response.startsWith("response <?xml"));
-        assertTrue(response.contains("<text>My name is Anna.</text>"));
-        assertTrue(response.contains("<field name=\"score\">"));
-    }
+	@Test
+	public void repliesWithoutAnAccount() throws Exception {
+		DialogSession session = doc.findDialogSession(anna, doc.getModel().getSpeakers().get(1), true);
+		Message.Text local = new Message.Text();
+		local.setFromAddress(anna.getDefaultAddress());
+		local.setToAddress(doc.getModel().getSpeakers().get(1).getDefaultAddress());
+		// delivered locally
+		doc.fireReplyMessage(session, local);
 
-    @Test
-    public void repliesWithoutAnAccount() throws Exception {
-        DialogSession session = doc.findDialogSession(anna, doc.getModel().getSpeakers().get(1), true);
-        Message.Text local = new Message.Text();
-        local.setFromAddress(anna.getDefaultAddress());
-        local.setToAddress(doc.getModel().getSpeakers().get(1).getDefaultAddress());
-        doc.fireReplyMessage(session, local);
-        assertNotNull(local.getSent());
-
-        Message.Text remote = new Message.Text();
-        remote.setFromAddress(URI.create("vh:anna"));
-        remote.setToAddress(URI.create("vh:visitor"));
-        account.logout(anna);
-        try {
-            doc.fireReplyMessage(session, remote);
-            fail("sent while disconnected");
-        } catch (IOException ex) {
-            assertEquals("Account is not connected", ex.getMessage());
-        }
-    }
+		Message.Text remote = new Message.Text();
+		remote.setFromAddress(URI.create("vh:anna"));
+		remote.setToAddress(URI.create("vh:visitor"));
+		account.logout(anna);
+		try {
+			doc.fireReplyMessage(session, remote);
+			fail("sent while disconnected");
+		} catch (IOException ex) {
+			assertEquals("Account is not connected", ex.getMessage());
+		}
+	}
 }

@@ -12,8 +12,4 @@ public class LMInfo {
 	public LMInfo(Map<String, Double> inProbabilities) {
 		mProbabilities = Collections.unmodifiableMap(inProbabilities);
 	}
-
-	public Map<String, Double> getProbabilities() {
-		return mProbabilities;
-	}
 }

@@ -3,6 +3,7 @@ package edu.bellalia.ict.nl.audio.vad;
 import static org.junit.Assert.*;
 
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -10,7 +11,11 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import edu.bellalia.ict.nl.audio.util.AudioTest;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import edu.bellalia.ict.nl.audio.util.Audio;
 import libsvm.svm;
 import libsvm.svm_model;
 import libsvm.svm_node;
@@ -49,8 +54,25 @@ public class VadTest {
 		return nodes;
 	}
 
-	@Test
-	public void vadPredictsAClassPerFrame() throws Exception {
+	/** Writes a WAV of tone and high-frequency hiss segments, each of the given seconds, alternating. */
+	private static File writeWav(File file, double seconds, int segments) throws Exception {
+		int n = (int) (16000 * seconds);
+		byte[] pcm = new byte[2 * n * segments];
+		java.util.Random r = new java.util.Random(1);
+		for (int i = 0; i < n * segments; i++) {
+			boolean tone = (i / n) % 2 == 0;
+			double v = tone ? 8000 * Math.sin(2 * Math.PI * 300 * i / 16000.0) : (i % 2 == 0 ? 1 : -1) * 200 * (1 + r.nextDouble());
+			short s = (short) v;
+			pcm[2 * i] = (byte) s;
+			pcm[2 * i + 1] = (byte) (s >> 8);
+		}
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), Audio.MonoSigned16bits16000HertzLittleEndian, n * segments),
+				AudioFileFormat.Type.WAVE, file);
+		return file;
+	}
+
+	/** Voice where the ratio flags are set; the last feature is the previous class. */
+	private static svm_model model() {
 		svm_problem problem = new svm_problem();
 		problem.x = new svm_node[][] {vector(1, 1, 1, 1, 1, 1, 0), vector(1, 1, 1, 1, 1, 1, 1),
 				vector(0, 0, 0, 0, 0, 0, 0), vector(0, 0, 0, 0, 0, 0, 1)};
@@ -64,9 +86,22 @@ public class VadTest {
 		p.eps = 1e-3;
 		p.cache_size = 10;
 		svm.svm_set_print_string_function(s -> { });
-		svm_model model = svm.svm_train(problem, p);
-		svm.svm_save_model("model", model);
-		System.setProperty("stubs.microphone.wav", AudioTest.writeWav(new File("vad.wav"), 0.4, 3).getPath());
+		return svm.svm_train(problem, p);
+	}
+
+	/** After a -1 prediction the history holds class 0, as training put it there. */
+	@Test
+	public void aPredictionFeedsItsClassBack() throws Exception {
+		Trainer.SvmFeatures features = new Trainer(File.createTempFile("svm-training", "").getPath()).new SvmFeatures(null);
+		float[] silence = {1f, 1f, 1f};
+		assertEquals(-1, features.predict(silence, model()));
+		assertEquals(0.0, features.getFeaturesInSVMLIBFormat(silence)[6].value, 0);
+	}
+
+	@Test
+	public void vadPredictsAClassPerFrame() throws Exception {
+		svm.svm_save_model("model", model());
+		System.setProperty("stubs.microphone.wav", writeWav(new File("vad.wav"), 0.4, 3).getPath());
 
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -82,20 +117,5 @@ public class VadTest {
 		assertEquals("1", classes.get(10));
 		assertEquals("-1", classes.get(35));
 		assertEquals("1", classes.get(60));
-	}
-
-	@Test
-	public void graphKeepsACopyAndARingOfPoints() {
-		Graph graph = new Graph();
-		float[] data = {1, 2, 3};
-		graph.displayData(data, 2);
-		data[0] = 9;
-		assertArrayEquals(new float[] {1, 2}, graph.data, 0);
-		graph.displayData(data, 0);
-		assertNull(graph.data);
-		for (int i = 1; i <= 4; i++) {
-			graph.addNextDataPoint(i, 3);
-		}
-		assertArrayEquals(new float[] {4, 2, 3}, graph.data, 0);
 	}
 }

@@ -394,10 +394,6 @@ public class EditorModel extends ManagedObject {
         didChangeValueForProperty("keepingLinkEstimatesUpdated");
     }
 
-    public boolean isUpdatingLinkEstimates() {
-        return mUpdatingLinkEstimates;
-    }
-
     public void setUpdatingLinkEstimates(boolean inValue) {
         boolean old = mUpdatingLinkEstimates;
         mUpdatingLinkEstimates = inValue;

@@ -83,10 +83,6 @@ public abstract class Message {
         mSent = new Date();
     }
 
-    public Date getSent() {
-        return mSent;
-    }
-
     @Override
     public String toString() {
         return mFromAddress + " -> " + mToAddress + ": ";

@@ -28,6 +28,7 @@ import stubs.asr.BbnStandIn;
 /** BBN against the stand-in service, on an embedded VH message bus. */
 public class BBNTest {
 	private static BrokerService broker;
+	private static String bus;
 	private static HttpsServer service;
 	private VHBridge listener;
 	private final BlockingQueue<String> heard = new LinkedBlockingQueue<String>();
@@ -65,7 +66,7 @@ public class BBNTest {
 		broker = new BrokerService();
 		broker.setPersistent(false);
 		broker.setUseJmx(false);
-		broker.addConnector("tcp://localhost:61616");
+		bus = "localhost:" + broker.addConnector("tcp://localhost:0").getServer().getSocketAddress().getPort();
 		broker.start();
 		service = BbnStandIn.start(0);
 	}
@@ -78,11 +79,11 @@ public class BBNTest {
 
 	@Before
 	public void listen() throws Exception {
-		listener = new VHBridge("localhost", "DEFAULT_TOPIC");
+		listener = new VHBridge(bus, "DEFAULT_TOPIC");
 		for (String type : new String[] {"vrSpeech", "vrComponent", "vrProcEnd"}) {
 			listener.addListener(type, (t, arguments) -> heard.add(t + " " + arguments));
 		}
-		asr = new BBN("https://127.0.0.1:" + service.getAddress().getPort() + "/", true);
+		asr = new BBN("https://127.0.0.1:" + service.getAddress().getPort() + "/", true, bus, "DEFAULT_TOPIC", "system");
 		assertEquals("vrComponent asr BBN", heard.poll(5, TimeUnit.SECONDS));
 	}
 
