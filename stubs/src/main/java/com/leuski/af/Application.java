@@ -171,6 +171,10 @@ public class Application {
 		Document doc = makeDocument();
 		FileType type = inFileType != null ? inFileType : fileTypeForURL(inURL);
 		doc.readFromURL(inURL, type);
+		// Undo starts from the state read from the file.
+		if (doc.getUndoManager() != null) {
+			doc.getUndoManager().discardAllEdits();
+		}
 		doc.setFileType(type);
 		doc.setURL(inURL);
 		doc.clearDocumentChangedStatus();

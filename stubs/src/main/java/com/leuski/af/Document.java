@@ -9,6 +9,7 @@ import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
@@ -176,16 +177,25 @@ public abstract class Document extends PropertyChangeBroadcasterAdapter {
 
 	public JMenu getStandardEditMenu() {
 		JMenu menu = new JMenu("Edit");
-		menu.add(action("Undo", 'Z', () -> {
+		Action undo = menu.add(action("Undo", 'Z', () -> {
 			if (mUndoManager != null && mUndoManager.canUndo()) {
 				mUndoManager.undo();
 			}
-		}));
-		menu.add(action("Redo", 'Y', () -> {
+		})).getAction();
+		Action redo = menu.add(action("Redo", 'Y', () -> {
 			if (mUndoManager != null && mUndoManager.canRedo()) {
 				mUndoManager.redo();
 			}
-		}));
+		})).getAction();
+		// Undo and Redo are enabled while the undo manager has something to undo or redo.
+		if (mUndoManager != null) {
+			PropertyChangeListener states = e -> {
+				undo.setEnabled(mUndoManager.canUndo());
+				redo.setEnabled(mUndoManager.canRedo());
+			};
+			mUndoManager.addPropertyChangeListener(states);
+			states.propertyChange(null);
+		}
 		return menu;
 	}
 

@@ -59,6 +59,12 @@ public class ObservableUndoManager extends UndoManager {
 		fireStateChange();
 	}
 
+	@Override
+	public synchronized void discardAllEdits() {
+		super.discardAllEdits();
+		fireStateChange();
+	}
+
 	private void fireStateChange() {
 		mSupport.firePropertyChange("canUndo", null, canUndo());
 		mSupport.firePropertyChange("canRedo", null, canRedo());

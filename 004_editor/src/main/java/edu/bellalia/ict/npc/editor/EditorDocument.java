@@ -74,9 +74,9 @@ public class EditorDocument extends NPCDocument {
         clearDocumentChangedStatus();
 
         // Rebuilds the message path list whenever something it depends on changes: the speaker
-        // list, a speaker's name, a speaker's account list, or an account's state or description.
-        // Names and descriptions appear in menu labels, and state decides which accounts yield
-        // paths.
+        // list, the remote speaker list (below), a speaker's name, a speaker's account list, or an
+        // account's state or description. Names and descriptions appear in menu labels, and state
+        // decides which accounts yield paths.
         ListObserver.createObserver(
                 (Property) BeanProperty.create("speakers"),
                 new AccountListObserver<>())
@@ -90,6 +90,8 @@ public class EditorDocument extends NPCDocument {
                                         .addValueObserver((Property) BeanProperty.create("description"),
                                                 new AccountStateObserver()))
                                         .bind(getModel());
+        ListObserver.createObserver((Property) BeanProperty.create("remoteSpeakers"),
+                new AccountListObserver<>()).bind(getModel());
 
         // Keeps each speaker's network identity context on the document's undo manager as speakers
         // are added and removed.

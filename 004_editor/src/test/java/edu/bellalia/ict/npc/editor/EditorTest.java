@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.leuski.af.Application;
 import com.leuski.util.ResourceBundle;
 
+import edu.bellalia.ict.nl.vhmsg.VHBridge;
 import edu.bellalia.ict.npc.editor.io.PlistModelFileType;
 import edu.bellalia.ict.npc.editor.io.SampleModel;
 import edu.bellalia.ict.npc.editor.model.EditorCategory;
@@ -124,6 +125,18 @@ public class EditorTest {
             assertEquals("vh:user", path.getAddresseeAddress().toString());
             assertTrue(send.isEnabled());
             assertTrue(sendItem.isEnabled());
+            // a bus speaker who asks can be answered at once, and the chosen path stays
+            doc.getModel().setSendBestResponseAutomatically(false);
+            VHBridge bus = new VHBridge("localhost:" + port, "DEFAULT_TOPIC");
+            bus.send("vrSpeech", "start u1 visitor7");
+            bus.send("vrSpeech", "interp u1 1 1.0 normal how old are you");
+            bus.kill();
+            for (int i = 0; i < 100 && doc.getModel().getRemoteSpeakers().size() < 2; i++) {
+                Thread.sleep(50);
+            }
+            flush();
+            assertTrue(doc.getAnswerTargetMenu().getItem(1).getText().startsWith("TO: visitor7 "));
+            assertSame(path, doc.getMessagePath());
             account.logout(anna);
             flush();
             assertNull(doc.getMessagePath());
@@ -132,6 +145,18 @@ public class EditorTest {
         } finally {
             broker.stop();
         }
+    }
+
+    /** Undo starts from the state read from the file. */
+    @Test
+    public void undoStartsFromTheOpenedFile() throws Exception {
+        javax.swing.JMenuItem undo = editor.getJMenuBar().getMenu(1).getItem(0);
+        assertFalse(undo.isEnabled());
+        EditorUtterance question = doc.getModel().getQuestions().getUtterances().get(0);
+        SwingUtilities.invokeAndWait(() -> question.setText("changed"));
+        SwingUtilities.invokeAndWait(undo::doClick);
+        assertEquals(SampleModel.QUESTIONS[0], question.getText());
+        assertFalse(undo.isEnabled());
     }
 
     @Test

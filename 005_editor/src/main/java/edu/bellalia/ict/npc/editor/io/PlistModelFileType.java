@@ -427,6 +427,7 @@ public class PlistModelFileType extends ModelFileType {
                     p.addAnnotation(mTokens.get(i));
                 }
             }
+            mModel.getManagedObjectContext().insertObject(p);
 
             return p;
         }
@@ -885,11 +886,19 @@ public class PlistModelFileType extends ModelFileType {
                 Class clazz = Class.forName(className, false,
                                             PlistModelFileType.class.getClassLoader());
 
-                // If the model already has a manager of exactly this class, the method returns
-                // here and the stored "param" values are not applied.
+                Map<String, ?> data =
+                        (Map<String, ?>) inStringObjectMap
+                                                         .get(PlistModelConstants.kPlistFieldParam);
+
+                // If the model already has a manager of exactly this class, the stored "param"
+                // values go to that manager.
                 if ((mModel.getDialogManager() != null)
                         && (mModel.getDialogManager()
                                   .getClass() == clazz)) {
+                    if (data != null) {
+                        mModel.getDialogManager().setValuesForProperties(data,
+                                mModel.getDialogManager().getPersistentAttributes());
+                    }
                     return;
                 }
 
@@ -927,10 +936,6 @@ public class PlistModelFileType extends ModelFileType {
                 }
                 DialogSessionManager dm =
                         provider.createDialogManager(mModel);
-
-                Map<String, ?> data =
-                        (Map<String, ?>) inStringObjectMap
-                                                         .get(PlistModelConstants.kPlistFieldParam);
 
                 if (data != null) {
                     dm.setValuesForProperties(data,

@@ -2,6 +2,8 @@ package edu.bellalia.ict.npc.editor.io;
 
 import static org.junit.Assert.*;
 
+import edu.bellalia.ict.npc.editor.dialog.script.ScriptableDialogManager;
+import edu.bellalia.ict.npc.editor.dialog.script.ScriptableDialogManagerProvider;
 import edu.bellalia.ict.npc.editor.model.EditorCategory;
 import edu.bellalia.ict.npc.editor.model.EditorModel;
 import edu.bellalia.ict.npc.editor.model.EditorToken;
@@ -11,6 +13,7 @@ import edu.bellalia.ict.npc.editor.model.Person;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +44,23 @@ public class PlistModelFileTypeTest {
         String written = SampleModel.write(model);
         String again = SampleModel.write(SampleModel.read(written.getBytes(StandardCharsets.UTF_8)));
         assertEquals(written, again);
+    }
+
+    /** The stored script goes to the dialog manager that a document's model already has. */
+    @Test
+    public void storedScriptReachesTheModelsDialogManager() throws Exception {
+        EditorModel model = SampleModel.read(SampleModel.bytes(SampleModel.plist()));
+        ScriptableDialogManager stored = (ScriptableDialogManager) new ScriptableDialogManagerProvider().createDialogManager(model);
+        stored.setScriptText("// mine");
+        stored.setUseScriptFile(true);
+        stored.setScriptFileLocation(URI.create("script.groovy"));
+        EditorModel read = new EditorModel(new com.leuski.af.model.ManagedObjectContext());
+        ScriptableDialogManager current = (ScriptableDialogManager) new ScriptableDialogManagerProvider().createDialogManager(read);
+        SampleModel.read(SampleModel.write(model).getBytes(StandardCharsets.UTF_8), read);
+        assertSame(current, read.getDialogManager());
+        assertEquals("// mine", current.getScriptText());
+        assertTrue(current.isUseScriptFile());
+        assertEquals(URI.create("script.groovy"), current.getScriptFileLocation());
     }
 
     @Test
