@@ -250,10 +250,14 @@ public class EditorModel extends ManagedObject {
         List<EditorUtterance> questions = trainingQuestions();
         List<EditorUtterance> answers = new ArrayList<EditorUtterance>(mAnswers.getUtterances());
         List<QueryDocumentLink> links = new ArrayList<QueryDocumentLink>();
+        // the link map names questions by their index among all questions
+        Map<EditorUtterance, Integer> trainingIndex = new HashMap<EditorUtterance, Integer>();
+        for (int i = questions.size() - 1; i >= 0; i--) {
+            trainingIndex.put(questions.get(i), i);
+        }
         for (QueryDocumentValueLink l : getLinkMap()) {
-            // the link map names questions by their index among all questions
-            int q = questions.indexOf(mQuestions.getUtterances().get(l.getQueryID()));
-            if (l.getValue() > 0 && q >= 0) {
+            Integer q = trainingIndex.get(mQuestions.getUtterances().get(l.getQueryID()));
+            if (l.getValue() > 0 && q != null) {
                 links.add(new QueryDocumentLink(q, l.getDocumentID()));
             }
         }
