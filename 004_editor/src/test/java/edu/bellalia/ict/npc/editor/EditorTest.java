@@ -131,7 +131,7 @@ public class EditorTest {
             bus.send("vrSpeech", "start u1 visitor7");
             bus.send("vrSpeech", "interp u1 1 1.0 normal how old are you");
             bus.kill();
-            for (int i = 0; i < 100 && doc.getModel().getRemoteSpeakers().size() < 2; i++) {
+            for (int i = 0; i < 100 && doc.getAnswerTargetMenu().getItemCount() < 2; i++) {
                 Thread.sleep(50);
             }
             flush();
