@@ -9,6 +9,7 @@ import com.leuski.util.ResourceBundle;
 
 import edu.bellalia.ict.nl.vhmsg.VHBridge;
 import edu.bellalia.ict.npc.editor.dialog.DialogSession;
+import edu.bellalia.ict.npc.editor.dialog.script.ScriptableDialogManager;
 import edu.bellalia.ict.npc.editor.io.PlistModelFileType;
 import edu.bellalia.ict.npc.editor.io.SampleModel;
 import edu.bellalia.ict.npc.editor.model.Account;
@@ -157,6 +158,15 @@ public class NPCDocumentTest {
 		assertEquals(1, accounts.size());
 		assertEquals("anna", ((MREIPCAccount) accounts.get(0)).getName());
 		read.close();
+	}
+
+	@Test
+	public void aChangedScriptAloneIsSaved() throws Exception {
+		doc.clearDocumentChangedStatus();
+		((ScriptableDialogManager) doc.getModel().getDialogManager()).setScriptText("// changed");
+		File saved = folder.newFile("script.plist");
+		doc.saveToURLOfTypeForSaveOperation(saved.toURI().toURL(), new PlistModelFileType(), Document.SaveOperation.kSave);
+		assertTrue(Files.readString(saved.toPath()).contains("// changed"));
 	}
 
 	@Test

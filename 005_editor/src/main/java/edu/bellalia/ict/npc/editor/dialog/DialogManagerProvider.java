@@ -29,6 +29,7 @@ public class DialogManagerProvider {
     public DialogSessionManager createDialogManager(EditorModel inModel) throws Exception {
         DialogSessionManager dm = mDialogManagerClass.getConstructor().newInstance();
         dm.setModel(inModel);
+        inModel.getManagedObjectContext().insertObject(dm);
         inModel.setDialogManager(dm);
         return dm;
     }

@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.jdesktop.observablecollections.ObservableCollections;
+
 /**
  * The dialog engine of a model: it owns the dialog sessions between pairs of persons and knows
  * the chat session. Its persistent attributes are its settings.
@@ -19,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class DialogSessionManager extends ManagedObject {
     private EditorModel mModel;
     private Document mDocument;
-    private final List<DialogSession> mSessions = createObservableList(new ArrayList<DialogSession>(), "sessions");
+    private final List<DialogSession> mSessions = ObservableCollections.observableList(new ArrayList<DialogSession>());
     private final List<DialogSession.Listener> mListeners = new CopyOnWriteArrayList<DialogSession.Listener>();
     private DialogSession mChatDialogSession;
 

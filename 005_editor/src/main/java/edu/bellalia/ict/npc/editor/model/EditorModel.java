@@ -29,6 +29,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import org.jdesktop.observablecollections.ObservableCollections;
+
 /**
  * A character's whole data set: speakers (and the default speaker), categories, questions,
  * answers, their links, searcher sessions, the pluggable providers, the dialog manager and flags.
@@ -36,7 +38,7 @@ import java.util.Objects;
 public class EditorModel extends ManagedObject {
     private final Person mDefaultSpeaker = new Person();
     private final List<Person> mSpeakers = createObservableList(new ArrayList<Person>(), "speakers");
-    private final List<Person> mRemoteSpeakers = createObservableList(new ArrayList<Person>(), "remoteSpeakers");
+    private final List<Person> mRemoteSpeakers = ObservableCollections.observableList(new ArrayList<Person>());
     private final List<EditorCategory> mCategories = createObservableList(new ArrayList<EditorCategory>(), "categories");
     private final List<SearcherSession> mSearcherSessions = createObservableList(new ArrayList<SearcherSession>(), "searcherSessions");
     private final EditorUtteranceList mQuestions = new EditorUtteranceList();
