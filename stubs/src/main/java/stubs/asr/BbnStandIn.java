@@ -1,6 +1,7 @@
 /*
  * Stand-in for the BBN web recogniser, which cannot be had: an HTTPS server on loopback with a
- * self-signed certificate made at start (by the JDK's keytool).
+ * self-signed certificate for 127.0.0.1 and localhost made at start (by the JDK's keytool) in the
+ * given PKCS12 file, password "stand-in", which clients name as their trust store.
  *   POST   /asr/transcriber   audio (audio/vnd.wave, or raw 16 kHz 16-bit PCM); replies with the
  *          transaction id. Without Content-Range the audio is complete; "0-" starts a streamed
  *          transaction, "N-" appends to it, and "N-M" is its final chunk.
@@ -9,7 +10,7 @@
  *          where each sentence is "<s>", its words, "</s>"; positions run on through the conversation.
  *   DELETE /asr   ends the conversation.
  * The words are found by AudioWords from the audio received.
- * Start: java stubs.asr.BbnStandIn [port]   (default 20001)
+ * Start: java stubs.asr.BbnStandIn [port]   (default 20001; the certificate in bbn-stand-in.p12)
  */
 package stubs.asr;
 
@@ -91,12 +92,12 @@ public class BbnStandIn {
 
 	private final List<Transaction> conversation = new ArrayList<Transaction>();
 
-	public static HttpsServer start(int port) throws Exception {
-		File keys = File.createTempFile("bbn-stand-in", ".p12");
+	public static HttpsServer start(int port, File keys) throws Exception {
 		keys.delete();
 		keys.deleteOnExit();
 		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keys.getPath(),
-				"-storetype", "PKCS12", "-storepass", "stand-in", "-alias", "bbn", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "365")
+				"-storetype", "PKCS12", "-storepass", "stand-in", "-alias", "bbn", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "365",
+				"-ext", "SAN=ip:127.0.0.1,dns:localhost")
 				.redirectErrorStream(true).start();
 		keytool.getInputStream().transferTo(OutputStream.nullOutputStream());
 		keytool.waitFor();
@@ -155,7 +156,7 @@ public class BbnStandIn {
 
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 20001;
-		start(port);
-		System.out.println("BBN stand-in on https://127.0.0.1:" + port + "/");
+		start(port, new File("bbn-stand-in.p12"));
+		System.out.println("BBN stand-in on https://127.0.0.1:" + port + "/, its certificate in bbn-stand-in.p12");
 	}
 }

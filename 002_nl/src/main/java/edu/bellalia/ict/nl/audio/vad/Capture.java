@@ -39,8 +39,11 @@ class Capture
 
 	public void stop()
 	{
-		// Only drops the thread reference. The line keeps running and stays open.
 		thread = null;
+		if (line != null) {
+			line.stop();
+			line.close();
+		}
 	}
 
 	private void shutDown(String message)

@@ -50,7 +50,7 @@ public class Trainer extends JPanel implements ActionListener, MouseListener {
 	}
 
 	//-- handles button press by starting or stopping the storing of training data
-	public void actionPerformed(ActionEvent e) {
+	public synchronized void actionPerformed(ActionEvent e) {
 		String cmd = e.getActionCommand();
 
 		if ("toggle".equals(cmd)) {
@@ -75,6 +75,8 @@ public class Trainer extends JPanel implements ActionListener, MouseListener {
 					svmFeaturesGenerator = new SvmFeatures(out);
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					isStoring = false;
+					b1.setText("Start");
 				}
 				
 
@@ -215,6 +217,7 @@ public class Trainer extends JPanel implements ActionListener, MouseListener {
 				// Writes one libsvm training line: label -1 for class <= 0 and 1 otherwise, then "
 				// index:value" pairs.
 				out.append((outputClass <= 0 ?"-1":"1")+features+"\n");
+				out.flush();
 				updateHistoryWith(outputClass);
 			}
 		}
@@ -245,7 +248,7 @@ public class Trainer extends JPanel implements ActionListener, MouseListener {
 		
 	}
 	
-	private boolean voice = false;
+	private volatile boolean voice = false;
 	@Override
 	public void mousePressed(MouseEvent e) {
 		voice = true;
@@ -261,7 +264,7 @@ public class Trainer extends JPanel implements ActionListener, MouseListener {
 	}
 
 
-	public void addTrainingLine(float[] data) throws IOException {
+	public synchronized void addTrainingLine(float[] data) throws IOException {
 		// A frame is labelled 1 only while the mouse button is held down on the field.
 		int result = voice? 1:0;
 		// Nothing is written until Start has been pressed once.

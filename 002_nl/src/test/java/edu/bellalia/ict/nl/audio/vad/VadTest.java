@@ -44,6 +44,29 @@ public class VadTest {
 				Files.readAllLines(file.toPath()));
 	}
 
+	/** Stop, pressed while the audio thread writes a line, neither loses the line's writer nor fails the write. */
+	@Test
+	public void stopWhileTheAudioThreadWrites() throws Exception {
+		Trainer trainer = new Trainer(File.createTempFile("svm-training", "").getPath());
+		java.util.concurrent.atomic.AtomicReference<Exception> failure = new java.util.concurrent.atomic.AtomicReference<Exception>();
+		Thread audio = new Thread(() -> {
+			try {
+				while (!Thread.interrupted()) {
+					trainer.addTrainingLine(new float[] {10f, 1f, 1f});
+				}
+			} catch (Exception e) {
+				failure.set(e);
+			}
+		});
+		audio.start();
+		for (int i = 0; i < 2000 && failure.get() == null; i++) {
+			trainer.actionPerformed(new java.awt.event.ActionEvent(trainer, 0, "toggle"));
+		}
+		audio.interrupt();
+		audio.join();
+		assertNull(failure.get());
+	}
+
 	private static svm_node[] vector(int... values) {
 		svm_node[] nodes = new svm_node[values.length];
 		for (int i = 0; i < values.length; i++) {

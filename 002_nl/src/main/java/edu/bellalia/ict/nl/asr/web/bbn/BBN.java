@@ -5,30 +5,26 @@ import edu.bellalia.ict.nl.asr.web.WebASR;
 import edu.bellalia.ict.nl.vhmsg.VHBridge;
 
 import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Objects;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -82,14 +78,7 @@ public class BBN implements WebASR {
 	private boolean realTimeStreaming = false;
 
 	private SSLSocketFactory sslFactory = null;
-	private HostnameVerifier hostnameVerifier = new HostnameVerifier() {
-
-		@Override
-		public boolean verify(String hostname, SSLSession session) {
-
-			return true;
-		}
-	};
+	private HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
 	protected static final Logger logger = Logger.getLogger(BBN.class
 			.getName());
@@ -253,15 +242,17 @@ public class BBN implements WebASR {
 				connection.getInputStream()));
 		StringBuffer response = new StringBuffer();
 		String line;
-		while (null != (line = input.readLine())) {
-			response.append(line);
+		try {
+			while (null != (line = input.readLine())) {
+				response.append(line);
+			}
+		} finally {
+			input.close();
+			connection.disconnect();
 		}
-		input.close();
 
 		Integer connectionID = processHTPPResponse(response);
 		logger.debug("got request ID: "+connectionID);
-
-		connection.disconnect();
 
 		System.out.println("waiting for result");
 
@@ -306,15 +297,17 @@ public class BBN implements WebASR {
 				connection.getInputStream()));
 		StringBuffer response = new StringBuffer();
 		String line;
-		while (null != (line = input.readLine())) {
-			response.append(line);
+		try {
+			while (null != (line = input.readLine())) {
+				response.append(line);
+			}
+		} finally {
+			input.close();
+			connection.disconnect();
 		}
-		input.close();
 
 		Integer connectionID = processHTPPResponse(response);
 		logger.debug("got request ID: "+connectionID);
-
-		connection.disconnect();
 
 		logger.debug("waiting for result");
 		List<ASRResult> ret = getResults(connectionID, null);
@@ -324,31 +317,17 @@ public class BBN implements WebASR {
 	}
 
 	/**
-	 * Builds a socket factory that accepts any server certificate.
+	 * Builds a socket factory that accepts the server certificates the JVM's trust store
+	 * (javax.net.ssl.trustStore) trusts.
 	 * 
 	 * @return socket factory used for the connections to the BBN service
 	 * @throws Exception
 	 */
 	private static SSLSocketFactory buildSSLFactory() throws Exception {
-		// create a trust manager that does not validate certificate chains
-		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-			public X509Certificate[] getAcceptedIssuers() {
-				return null;
-			}
-
-			public void checkClientTrusted(
-					X509Certificate[] certs, String authType) {
-			}
-
-			public void checkServerTrusted(
-					X509Certificate[] certs, String authType) {
-			}
-		} };
-
-		// install the all-trusting trust manager
+		// the default trust managers validate certificate chains
 		SSLContext sc = SSLContext.getInstance("SSL");
 		SSLSocketFactory ssls;
-		sc.init(null, trustAllCerts, new SecureRandom());
+		sc.init(null, null, new SecureRandom());
 		ssls = sc.getSocketFactory();
 		return ssls;
 	}
@@ -394,8 +373,7 @@ public class BBN implements WebASR {
 		if (logger.isTraceEnabled()) {
 			String fileName = "rawlog-" + String.format("%05d", count++)
 					+ ".raw";
-			BufferedWriter out = new BufferedWriter(new FileWriter(new File(
-					fileName)));
+			OutputStream out = new FileOutputStream(fileName);
 			IOUtils.write(data, out);
 			out.close();
 
@@ -444,14 +422,17 @@ public class BBN implements WebASR {
 				connection.getInputStream()));
 		StringBuffer response = new StringBuffer();
 		String line;
-		while (null != (line = input.readLine())) {
-			response.append(line);
+		try {
+			while (null != (line = input.readLine())) {
+				response.append(line);
+			}
+		} finally {
+			input.close();
+			connection.disconnect();
 		}
-		input.close();
 
 		Integer connectionID = processHTPPResponse(response);
 		logger.debug("got request ID: " + connectionID);
-		connection.disconnect();
 
 		// the response poller keeps querying results in the background
 		getResults(connectionID, 2);

@@ -20,7 +20,7 @@ public class BBNResponsePoller {
 	private Timer timerEventThread;
 	private Integer id;
 
-	private boolean keepRunning = true;
+	private volatile boolean keepRunning = true;
 
 	private Thread exe = null;
 
@@ -90,12 +90,15 @@ public class BBNResponsePoller {
 					connection.getInputStream()));
 			StringBuffer response = new StringBuffer();
 			String line;
-			while (null != (line = input.readLine())) {
+			try {
+				while (null != (line = input.readLine())) {
 
-				response.append(line);
+					response.append(line);
+				}
+			} finally {
+				input.close();
+				connection.disconnect();
 			}
-			input.close();
-			connection.disconnect();
 
 			logger.debug("Time taken to wait for result: "
 					+ (System.currentTimeMillis() - startTime));
@@ -144,8 +147,6 @@ public class BBNResponsePoller {
 
 	public void kill() {
 
-		bbnR = null;
-
 		logger.info("Killing response poller for id: " + id);
 		keepRunning = false;
 
@@ -160,6 +161,8 @@ public class BBNResponsePoller {
 			}
 
 		}
+
+		bbnR = null;
 
 		logger.info("Done killing response poller for id: " + id);
 

@@ -4,10 +4,12 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLHandshakeException;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
@@ -68,7 +70,11 @@ public class BBNTest {
 		broker.setUseJmx(false);
 		bus = "localhost:" + broker.addConnector("tcp://localhost:0").getServer().getSocketAddress().getPort();
 		broker.start();
-		service = BbnStandIn.start(0);
+		File keys = File.createTempFile("bbn-stand-in", ".p12");
+		service = BbnStandIn.start(0, keys);
+		// the stand-in's certificate is the only one trusted
+		System.setProperty("javax.net.ssl.trustStore", keys.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
 	}
 
 	@AfterClass
@@ -146,6 +152,22 @@ public class BBNTest {
 		assertNull(BBNResponse.parseResponse("{\"tokens\":[{\"pos\":0,\"text\":\"<s>\",\"stable\":true},{\"pos\":1,\"text\":\"hi\",\"stable\":true},"
 				+ "{\"pos\":2,\"text\":\"</s>\",\"stable\":true}]}", null).sendVHMessage(asr, false));
 		assertNull(heard.poll(200, TimeUnit.MILLISECONDS));
+	}
+
+	@Test
+	public void aServiceWithAnUntrustedCertificateIsRefused() throws Exception {
+		HttpsServer other = BbnStandIn.start(0, File.createTempFile("other", ".p12"));
+		BBN untrusted = new BBN("https://127.0.0.1:" + other.getAddress().getPort() + "/", false, bus, "DEFAULT_TOPIC", "system");
+		try {
+			untrusted.sendWavDataAndGetResult(wav(0.3, 0, 0));
+			fail("posted to a service whose certificate is not trusted");
+		} catch (SSLHandshakeException e) {
+		} finally {
+			untrusted.getVhBridge().kill();
+			other.stop(0);
+		}
+		// a host name that the certificate does not name is not let through
+		assertFalse(asr.getHostnameVerifier().verify("127.0.0.1", null));
 	}
 
 	@Test
