@@ -930,10 +930,10 @@ public class NPCDocument extends Document implements Account.Listener,
 			for (Account account : inOldValues) {
 				try {
 					account.logout(inSource);
-					account.removeAccountListener(NPCDocument.this);
 				} catch (IOException ex) {
 					presentError(ex);
 				}
+				account.removeAccountListener(NPCDocument.this);
 			}
 		}
 	};
