@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -330,11 +331,10 @@ public class ToolkitBase
 		    	
 		    	for (String key : values.keySet()) {
 
-		    		// Keys are regular expressions. Backslashes in the replacement are doubled so
-		    		// they come out literally, but "$" in a value is still read as a group
-		    		// reference. Replacements apply in map iteration order, so one value may be
-		    		// rewritten by a later key.
-		    		line = line.replaceAll(key, values.get(key).replaceAll("\\\\", "\\\\\\\\"));
+		    		// Keys are regular expressions; values come out literally, backslashes and "$" too.
+		    		// Replacements apply in map iteration order, so one value may be rewritten by
+		    		// a later key.
+		    		line = line.replaceAll(key, Matcher.quoteReplacement(values.get(key)));
 		    	}
 		    	
 		    	// println ends each line with the platform line separator, so the original line
@@ -379,7 +379,7 @@ public class ToolkitBase
 		    	
 		    	for (String key : values.keySet()) {
 
-		    		line = line.replaceAll(key, values.get(key).replaceAll("\\\\", "\\\\\\\\"));
+		    		line = line.replaceAll(key, Matcher.quoteReplacement(values.get(key)));
 		    	}
 		    	
 		    	pw.println(line);
@@ -420,7 +420,7 @@ public class ToolkitBase
 		    	
 		    	for (String key : values.keySet()) {
 
-		    		line = line.replaceAll(key, values.get(key).replaceAll("\\\\", "\\\\\\\\"));
+		    		line = line.replaceAll(key, Matcher.quoteReplacement(values.get(key)));
 		    	}
 		    	
 		    	// Same as the file versions: the result always ends with a line separator, and an

@@ -55,6 +55,7 @@ public class ToolkitBaseTest {
 	public void textReplacement() throws Exception {
 		Map<String, String> values = Collections.singletonMap("NAME", "C:\\x");
 		assertEquals("hello C:\\x" + System.lineSeparator(), ToolkitBase.textReplacement("hello NAME", values));
+		assertEquals("costs $5" + System.lineSeparator(), ToolkitBase.textReplacement("costs PRICE", Collections.singletonMap("PRICE", "$5")));
 		File f = folder.newFile("t.txt");
 		Files.writeString(f.toPath(), "NAME here\n");
 		ToolkitBase.textReplacement(f, values);

@@ -355,8 +355,7 @@ public class TemplateText {
 		for(String templateId : this.getTemplateKeys()){
 			//Retrieve all the possible values
 			newPerms = new ArrayList<String>();
-			// On the first key (or after a key with no entries has emptied the list), the values
-			// seed the list instead of being appended.
+			// On the first key the values seed the list instead of being appended.
 			boolean previousPerms = (permutations.size() > 0);
 
 			//Get all the values for the given template Id
@@ -383,6 +382,9 @@ public class TemplateText {
 			//Rename the new permutations
 			permutations.clear();
 			permutations.addAll(newPerms);	
+			if(permutations.isEmpty()){
+				break;
+			}
 		}
 		
 		return permutations;
