@@ -77,7 +77,8 @@ public class RedBlackTree<V extends Comparable<V>> implements Iterable<Node<V>>{
     
     private boolean hasNextState(List<ITERSTATE> state) {
       if (state == null) {
-        return getLeftMost(root) != null;
+        // an empty tree, or one emptied by delete, has nothing to iterate
+        return root != null && root.value != null;
       }
       else {
         Node<V> n = getNodeAtState(state);
@@ -164,6 +165,9 @@ public class RedBlackTree<V extends Comparable<V>> implements Iterable<Node<V>>{
 
 
   public Node<V> find(V v) {
+    if (root.value == null) {
+      return null;
+    }
     return root.find(v);
   }
   
@@ -178,6 +182,9 @@ public class RedBlackTree<V extends Comparable<V>> implements Iterable<Node<V>>{
   public void delete(V v) {
     Node<V> n = find(v);
     Node<V> closest = null;
+    if (n == null) {
+      return;
+    }
 
     // The successor is preferred, and the predecessor used only without a right subtree; a leaf is
     // removed as itself.
@@ -219,7 +226,7 @@ public class RedBlackTree<V extends Comparable<V>> implements Iterable<Node<V>>{
         closest.getParent().deleteThisChild(closest);
       }
       else {
-        // The last node is kept with a null value rather than clearing root.
+        // The last node is kept with a null value rather than clearing root; insert replaces it.
         closest.value = null;
       }
     }
@@ -318,7 +325,7 @@ public class RedBlackTree<V extends Comparable<V>> implements Iterable<Node<V>>{
 
   public void insert(V nv) {
     Node<V> n;
-    if (root != null) {
+    if (root != null && root.value != null) {
       n = root;
       while (true) {
         int cmp = nv.compareTo(n.value);

@@ -52,4 +52,17 @@ public class RedBlackTreeTest {
 		assertEquals(List.of(1, 2), values(tree));
 	}
 
+	@Test
+	public void emptyAndEmptiedTrees() {
+		RedBlackTree<Integer> tree = new RedBlackTree<Integer>();
+		assertEquals(List.of(), values(tree));
+		tree.insert(1);
+		tree.delete(2);
+		tree.delete(1);
+		assertEquals(List.of(), values(tree));
+		assertNull(tree.find(1));
+		tree.insert(3);
+		assertEquals(List.of(3), values(tree));
+	}
+
 }
