@@ -12,7 +12,7 @@ import java.awt.Color;
 
 import javax.persistence.Basic;
 import javax.persistence.Entity;
-import javax.persistence.OneToOne;
+import javax.persistence.ManyToOne;
 import javax.persistence.Transient;
 
 @Entity
@@ -86,7 +86,7 @@ public class EditorToken extends ManagedObject implements Token {
         return et;
     }
     
-    @OneToOne
+    @ManyToOne
     @Override
     public Category getCategory() {
         return mCategory;

@@ -116,6 +116,7 @@ implements EditorClassifier {
                 scoredQuestions.add(new ObjectScorePair<>(inQuestions.get(idx), queryScores[i]));
             }
         } catch(Throwable e) {
+            throw new IOException(e);
         }
         return scoredQuestions;
     }
@@ -163,6 +164,7 @@ implements EditorClassifier {
             }
 
         } catch(Throwable e) {
+            throw new IOException(e);
         }
 
         return new KnowledgeModel(result, scoredQuestions, scoredAnswers);
