@@ -28,9 +28,11 @@ class LoadAvatarListener implements ActionListener {
 			try {
 				File f = chooser.getSelectedFile();
 
-				// ImageIO.read returns null when no reader can decode the file, which clears the
-				// avatars below.
+				// ImageIO.read returns null when no reader can decode the file, which is reported
+				// as a read error.
 				BufferedImage img = ImageIO.read(f);
+				if (img == null)
+					throw new IOException("No image reader can decode " + f);
 
 				// The same image object is shared by all selected people.
 				for (Person p : editor.mPersonList.getSelectedObjects())

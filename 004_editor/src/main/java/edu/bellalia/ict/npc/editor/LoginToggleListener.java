@@ -16,8 +16,8 @@ class LoginToggleListener implements ActionListener {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		List<Account> accounts = editor.mAccountList.getSelectedObjects();
-		// Acts only when exactly one account is selected.
-		if (accounts.size() == 1) {
+		// Acts only when exactly one account and a person are selected.
+		if (accounts.size() == 1 && !editor.mPersonList.getSelectedObjects().isEmpty()) {
 			Account a = accounts.get(0);
 			// The first selected person is taken as the one logging in or out.
 			Person p = editor.mPersonList.getSelectedObjects().get(0);
