@@ -78,24 +78,24 @@ public class EditorDocument extends NPCDocument {
         // account's state or description. Names and descriptions appear in menu labels, and state
         // decides which accounts yield paths.
         ListObserver.createObserver(
-                (Property) BeanProperty.create("speakers"),
+                BeanProperty.create("speakers"),
                 new AccountListObserver<>())
-                .addValueObserver((Property) BeanProperty.create("name"), new AccountStateObserver())
+                .addValueObserver(BeanProperty.create("name"), new AccountStateObserver())
                 .addValueObserver(
                         ListObserver.createObserver(
-                                (Property) BeanProperty.create((Property) BeanProperty.create("networkIdentity"), "accounts")
+                                BeanProperty.create(BeanProperty.create("networkIdentity"), "accounts")
                                 , new AccountListObserver<>())
-                                        .addValueObserver((Property) BeanProperty.create("state"),
+                                        .addValueObserver(BeanProperty.create("state"),
                                                 new AccountStateObserver())
-                                        .addValueObserver((Property) BeanProperty.create("description"),
+                                        .addValueObserver(BeanProperty.create("description"),
                                                 new AccountStateObserver()))
                                         .bind(getModel());
-        ListObserver.createObserver((Property) BeanProperty.create("remoteSpeakers"),
+        ListObserver.createObserver(BeanProperty.create("remoteSpeakers"),
                 new AccountListObserver<>()).bind(getModel());
 
         // Keeps each speaker's network identity context on the document's undo manager as speakers
         // are added and removed.
-        ListObserver.createObserver((Property) BeanProperty.create("speakers"),
+        ListObserver.createObserver(BeanProperty.create("speakers"),
                 new EditorDocument.SpeakersListener()).bind(getModel());
 
     }

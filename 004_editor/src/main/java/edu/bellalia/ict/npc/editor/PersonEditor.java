@@ -35,7 +35,6 @@ import org.jdesktop.beansbinding.BeanProperty;
 import org.jdesktop.beansbinding.Binding;
 import org.jdesktop.beansbinding.BindingGroup;
 import org.jdesktop.beansbinding.Bindings;
-import org.jdesktop.beansbinding.Property;
 import org.jdesktop.swingbinding.SwingBindings;
 
 /**
@@ -56,7 +55,7 @@ public class PersonEditor extends EditorPanel {
 		JTable people = new JTable();
 		people.setName("People");
 		BindingUtilities.JTableBindingHelper tb = new BindingUtilities.JTableBindingHelper(SwingBindings.createJTableBinding(
-				AutoBinding.UpdateStrategy.READ, mPersonList, (Property) BeanProperty.create("content"), people));
+				AutoBinding.UpdateStrategy.READ, mPersonList, BeanProperty.create("content"), people));
 		tb.bindTableColumn(BeanProperty.create("name"), 100, 200, 1000, "name", null, String.class);
 		mPersonList.setContent(getModel().getSpeakers());
 		tb.bind();
@@ -64,7 +63,7 @@ public class PersonEditor extends EditorPanel {
 		JTable accounts = new JTable();
 		accounts.setName("Accounts");
 		BindingUtilities.JTableBindingHelper ta = new BindingUtilities.JTableBindingHelper(SwingBindings.createJTableBinding(
-				AutoBinding.UpdateStrategy.READ, mAccountList, (Property) BeanProperty.create("content"), accounts));
+				AutoBinding.UpdateStrategy.READ, mAccountList, BeanProperty.create("content"), accounts));
 		ta.bindTableColumn(BeanProperty.create("description"), 100, 300, 1000, "account", null, String.class);
 		ta.bindTableColumn(BeanProperty.create("state"), 80, 120, 200, "status", null, String.class).setConverter(new AccountStatusConverter(this));
 

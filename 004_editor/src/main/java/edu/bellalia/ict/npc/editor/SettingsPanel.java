@@ -40,7 +40,6 @@ import org.jdesktop.beansbinding.Binding;
 import org.jdesktop.beansbinding.BindingGroup;
 import org.jdesktop.beansbinding.Bindings;
 import org.jdesktop.beansbinding.Converter;
-import org.jdesktop.beansbinding.Property;
 import org.jdesktop.swingbinding.SwingBindings;
 import org.jdesktop.swingx.JXColorSelectionButton;
 
@@ -119,13 +118,13 @@ public class SettingsPanel extends EditorPanel {
                 AutoBinding.UpdateStrategy.READ_WRITE,
                 "name",
                 mCategoryNameTextField,
-                (Property) BeanProperty.create("text"));
+                BeanProperty.create("text"));
 
         th.addBindingConditionallySetEnabled(
                 AutoBinding.UpdateStrategy.READ_WRITE,
                 "description",
                 mCategoryDescriptionTextField,
-                (Property) BeanProperty.create("text"));
+                BeanProperty.create("text"));
 
         // The ID binding is kept so its editingAllowed can be tied below to whether the selected
         // category is writable.
@@ -133,14 +132,14 @@ public class SettingsPanel extends EditorPanel {
                 AutoBinding.UpdateStrategy.READ_WRITE,
                 "ID",
                 mCategoryIDTextField,
-                (Property) BeanProperty.create("text"));
+                BeanProperty.create("text"));
 
         // One-way: writableCategorySelected controls whether the category ID field may be edited.
         bg.addBinding(Bindings.createAutoBinding(
                 AutoBinding.UpdateStrategy.READ,
                 SettingsPanel.this,
-                (Property) BeanProperty.create("writableCategorySelected"),
-                b, (Property) BeanProperty.create("editingAllowed")));
+                BeanProperty.create("writableCategorySelected"),
+                b, BeanProperty.create("editingAllowed")));
 
         // Copies the selected category's "writable" flag into this panel's
         // writableCategorySelected property. That property gates ID editing, category removal, and
@@ -150,7 +149,7 @@ public class SettingsPanel extends EditorPanel {
                 AutoBinding.UpdateStrategy.READ_WRITE,
                 "writable",
                 SettingsPanel.this,
-                (Property) BeanProperty.create("writableCategorySelected"));
+                BeanProperty.create("writableCategorySelected"));
 
         // The trailing null means no extra enabling condition. Compare the popup-menu boxes below,
         // which are tied to another property.
@@ -158,7 +157,7 @@ public class SettingsPanel extends EditorPanel {
                 AutoBinding.UpdateStrategy.READ_WRITE,
                 "answerCategory",
                 mUseCategoryForAnswersCheckBox,
-                (Property) BeanProperty.create("selected"), null);
+                BeanProperty.create("selected"), null);
 
         // Enabled according to the selected category's answerCategory, so the answer popup option
         // depends on the "use for answers" flag.
@@ -166,20 +165,20 @@ public class SettingsPanel extends EditorPanel {
                 AutoBinding.UpdateStrategy.READ_WRITE,
                 "answerEditingAllowed",
                 mShowAnswerPopupMenuCheckBox,
-                (Property) BeanProperty.create("selected"),
+                BeanProperty.create("selected"),
                 "answerCategory");
 
         th.addBindingConditionallySetEnabled(
                 AutoBinding.UpdateStrategy.READ_WRITE,
                 "questionCategory",
                 mUseCategoryForQuestionsCheckBox,
-                (Property) BeanProperty.create("selected"), null);
+                BeanProperty.create("selected"), null);
 
         th.addBindingConditionallySetEnabled(
                 AutoBinding.UpdateStrategy.READ_WRITE,
                 "questionEditingAllowed",
                 mShowQuestionPopupMenuCheckBox,
-                (Property) BeanProperty.create("selected"),
+                BeanProperty.create("selected"),
                 "questionCategory");
 
         // The chat popup option is keyed to questionCategory, the same flag as the question popup
@@ -188,21 +187,21 @@ public class SettingsPanel extends EditorPanel {
                 AutoBinding.UpdateStrategy.READ_WRITE,
                 "chatEditingAllowed",
                 mShowChatPopupMenuCheckBox,
-                (Property) BeanProperty.create("selected"),
+                BeanProperty.create("selected"),
                 "questionCategory");
 
         th.addBindingConditionallySetEnabled(
                 AutoBinding.UpdateStrategy.READ_WRITE,
                 "classifierCategory",
                 mUseCategoryInClassificationCheckBox,
-                (Property) BeanProperty.create("selected"), null);
+                BeanProperty.create("selected"), null);
 
         // Swaps the token list's content whenever the category selection changes, so the token
         // table always shows the tokens of the selected category.
         th.addBinding(AutoBinding.UpdateStrategy.READ_WRITE,
                 "tokens",
                 mTokenList,
-                (Property) BeanProperty.create("content"));
+                BeanProperty.create("content"));
 
         // Binds the category selection helper. It must come after all its addBinding calls above.
         th.bindAndMakeDraggable();
@@ -211,8 +210,8 @@ public class SettingsPanel extends EditorPanel {
         bg.addBinding(Bindings.createAutoBinding(
                 AutoBinding.UpdateStrategy.READ,
                 SettingsPanel.this,
-                (Property) BeanProperty.create("writableCategorySelected"),
-                mCategoryList, (Property) BeanProperty.create("allowingRemoval")));
+                BeanProperty.create("writableCategorySelected"),
+                mCategoryList, BeanProperty.create("allowingRemoval")));
 
         BindingUtilities.setButtonWithAction(mAddCategoryButton,
                 mCategoryList.makeInsertAction(mCategoryTable));
@@ -229,13 +228,13 @@ public class SettingsPanel extends EditorPanel {
                 AutoBinding.UpdateStrategy.READ_WRITE,
                 "name",
                 mTokenNameTextField,
-                (Property) BeanProperty.create("text_ON_ACTION_OR_FOCUS_LOST"));
+                BeanProperty.create("text_ON_ACTION_OR_FOCUS_LOST"));
 
         th.addBindingConditionallySetEnabled(
                 AutoBinding.UpdateStrategy.READ_WRITE,
                 "description",
                 mTokenDescriptionTextField,
-                (Property) BeanProperty.create("text"));
+                BeanProperty.create("text"));
 
         // The token ID field gets the same rule as the category ID field: it is editable only
         // while the owning category is writable.
@@ -243,14 +242,14 @@ public class SettingsPanel extends EditorPanel {
                 AutoBinding.UpdateStrategy.READ_WRITE,
                 "ID",
                 mTokenIDTextField,
-                (Property) BeanProperty.create("text"));
+                BeanProperty.create("text"));
 
         bg.addBinding(
                 Bindings.createAutoBinding(
                         AutoBinding.UpdateStrategy.READ,
                         SettingsPanel.this,
-                        (Property) BeanProperty.create("writableCategorySelected"),
-                        b, (Property) BeanProperty.create("editingAllowed")));
+                        BeanProperty.create("writableCategorySelected"),
+                        b, BeanProperty.create("editingAllowed")));
 
         // Shows the token color as the button background.
         JComponentBinding<ListController, Color, JButton, Color> cb =
@@ -258,7 +257,7 @@ public class SettingsPanel extends EditorPanel {
                         AutoBinding.UpdateStrategy.READ_WRITE,
                         "color",
                         mTokenColorButton,
-                        (Property) BeanProperty.create("background"));
+                        BeanProperty.create("background"));
 
         // Gray stands in for no selection, a null color, or mixed colors across several selected
         // tokens.
@@ -278,14 +277,14 @@ public class SettingsPanel extends EditorPanel {
                 Bindings.createAutoBinding(
                         AutoBinding.UpdateStrategy.READ,
                         SettingsPanel.this,
-                        (Property) BeanProperty.create("writableCategorySelected"),
-                        mTokenList, (Property) BeanProperty.create("allowingInsertion")));
+                        BeanProperty.create("writableCategorySelected"),
+                        mTokenList, BeanProperty.create("allowingInsertion")));
 
         bg.addBinding(Bindings.createAutoBinding(
                 AutoBinding.UpdateStrategy.READ,
                 SettingsPanel.this,
-                (Property) BeanProperty.create("writableCategorySelected"),
-                mTokenList, (Property) BeanProperty.create("allowingRemoval")));
+                BeanProperty.create("writableCategorySelected"),
+                mTokenList, BeanProperty.create("allowingRemoval")));
 
         BindingUtilities.setButtonWithAction(mAddTokenButton,
                 mTokenList.makeInsertAction(mTokenTable));
@@ -313,17 +312,17 @@ public class SettingsPanel extends EditorPanel {
                 Bindings.createAutoBinding(
                         AutoBinding.UpdateStrategy.READ_WRITE,
                         getModel().getQuestions(),
-                        (Property) BeanProperty.create("processorProvider"),
+                        BeanProperty.create("processorProvider"),
                         mQuestionFormatComboBox,
-                        (Property) BeanProperty.create("selectedItem")));
+                        BeanProperty.create("selectedItem")));
 
         bg.addBinding(
                 Bindings.createAutoBinding(
                         AutoBinding.UpdateStrategy.READ_WRITE,
                         getModel().getAnswers(),
-                        (Property) BeanProperty.create("processorProvider"),
+                        BeanProperty.create("processorProvider"),
                         mAnswerFormatComboBox,
-                        (Property) BeanProperty.create("selectedItem")));
+                        BeanProperty.create("selectedItem")));
 
         // Nothing added to bg takes effect before this call. That covers the writable gating, the
         // combo items and the format selections.
@@ -375,11 +374,11 @@ public class SettingsPanel extends EditorPanel {
                 new BindingUtilities.JTableBindingHelper(SwingBindings.createJTableBinding(
                         AutoBinding.UpdateStrategy.READ,
                         mCategoryList,
-                        (Property) BeanProperty.create("content"),
+                        BeanProperty.create("content"),
                         mCategoryTable));
 
         th.bindTableColumn(
-                (Property) BeanProperty.create("name"),
+                BeanProperty.create("name"),
                 100, 100, 1000,
                 "name",
                 null,
@@ -400,11 +399,11 @@ public class SettingsPanel extends EditorPanel {
                 new BindingUtilities.JTableBindingHelper(SwingBindings.createJTableBinding(
                         AutoBinding.UpdateStrategy.READ,
                         mTokenList,
-                        (Property) BeanProperty.create("content"),
+                        BeanProperty.create("content"),
                         mTokenTable));
 
         b = th.bindTableColumn(
-                (Property) BeanProperty.create("color"),
+                BeanProperty.create("color"),
                 30, 30, 30, null,
                 new EditorCellRenderer(),
                 Icon.class);
@@ -424,7 +423,7 @@ public class SettingsPanel extends EditorPanel {
         });
 
         th.bindTableColumn(
-                (Property) BeanProperty.create("name"),
+                BeanProperty.create("name"),
                 100, 100, 1000,
                 "name",
                 null,

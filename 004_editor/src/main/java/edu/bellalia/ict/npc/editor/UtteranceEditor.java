@@ -32,7 +32,6 @@ import javax.swing.ListSelectionModel;
 import org.jdesktop.beansbinding.AutoBinding;
 import org.jdesktop.beansbinding.BeanProperty;
 import org.jdesktop.beansbinding.BindingGroup;
-import org.jdesktop.beansbinding.Property;
 import org.jdesktop.beansbinding.PropertyHelper;
 import org.jdesktop.swingbinding.JTableBinding;
 import org.jdesktop.swingbinding.SwingBindings;
@@ -103,7 +102,7 @@ public abstract class UtteranceEditor extends UtteranceViewer {
 		};
 		mTable.setName(getID());
 		mTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
-		JTableBinding tableBinding = SwingBindings.createJTableBinding(AutoBinding.UpdateStrategy.READ, mList, (Property) BeanProperty.create("content"), mTable);
+		JTableBinding tableBinding = SwingBindings.createJTableBinding(AutoBinding.UpdateStrategy.READ, mList, BeanProperty.create("content"), mTable);
 		BindingUtilities.JTableBindingHelper tb = new BindingUtilities.JTableBindingHelper(tableBinding);
 		tb.bindTableColumn(BeanProperty.create("ID"), 40, 60, 100, "ID", null, String.class);
 		tb.bindTableColumn(BeanProperty.create("text"), 100, 400, 4000, getHeaderText(), null, String.class);
@@ -134,7 +133,7 @@ public abstract class UtteranceEditor extends UtteranceViewer {
 		th.bindAndMakeDraggable(EditorUtterance.class);
 
 		CategoryEditor categories = makeCategoryEditor();
-		ListObserver.createObserver((Property) BeanProperty.create("categories"), new ListObserver.AbstractIndexedValueChangeListener<EditorModel, EditorCategory>() {
+		ListObserver.createObserver(BeanProperty.create("categories"), new ListObserver.AbstractIndexedValueChangeListener<EditorModel, EditorCategory>() {
 			@Override
 			public void elementsAdded(EditorModel inSource, Collection<EditorCategory> inNewValues) {
 				categories.setCategories(new ArrayList<EditorCategory>(inSource.getCategories()));
@@ -155,7 +154,7 @@ public abstract class UtteranceEditor extends UtteranceViewer {
 			}
 		});
 		// the status follows the list and the texts of its utterances
-		ListObserver.createObserver((Property) BeanProperty.create("utterances"), new ListObserver.AbstractIndexedValueChangeListener<EditorUtteranceList, EditorUtterance>() {
+		ListObserver.createObserver(BeanProperty.create("utterances"), new ListObserver.AbstractIndexedValueChangeListener<EditorUtteranceList, EditorUtterance>() {
 			@Override
 			public void elementsAdded(EditorUtteranceList inSource, Collection<EditorUtterance> inNewValues) {
 				updateStatus();
@@ -165,7 +164,7 @@ public abstract class UtteranceEditor extends UtteranceViewer {
 			public void elementsRemoved(EditorUtteranceList inSource, Collection<EditorUtterance> inOldValues) {
 				updateStatus();
 			}
-		}).addValueObserver((Property) BeanProperty.create("text"), (inSource, inProperty, inOldValue, inNewValue) -> updateStatus()).bind(getUtteranceList());
+		}).addValueObserver(BeanProperty.create("text"), (inSource, inProperty, inOldValue, inNewValue) -> updateStatus()).bind(getUtteranceList());
 		model.addPropertyChangeListener("linkValueEstimations", e -> mTable.repaint());
 
 		JPanel header = new JPanel(new BorderLayout());

@@ -16,7 +16,6 @@ import edu.bellalia.ict.dialog.model.Speaker;
 import edu.bellalia.ict.dialog.model.Utterance;
 import edu.bellalia.ict.net.IPCEvent;
 import edu.bellalia.ict.npc.editor.dialog.DialogManagerFactory;
-import edu.bellalia.ict.npc.editor.dialog.DialogManagerProvider;
 import edu.bellalia.ict.npc.editor.dialog.DialogSession;
 import edu.bellalia.ict.npc.editor.dialog.DialogSessionManager;
 import edu.bellalia.ict.npc.editor.io.ClassifierJAXBFileType;
@@ -105,7 +104,7 @@ public class NPCDocument extends Document implements Account.Listener,
 		}
 
 		try {
-			setDialogManager(((DialogManagerProvider) factory.getProviders().get(0))
+			setDialogManager(factory.getProviders().get(0)
 					.createDialogManager(getModel()));
 		} catch (Exception ex) {
 			throw new RuntimeException(ex);
@@ -332,8 +331,8 @@ public class NPCDocument extends Document implements Account.Listener,
 			ClassifierJAXBFileType.Writer.copyField(eu, u, "score", score);
 			database.getUtterances().add(u);
 		}
-		((NPCEditorDebug) inAccount.getIPCController().eventDispatcher(
-				NPCEditorDebug.class)).NPCEditor(database);
+		inAccount.getIPCController().eventDispatcher(
+				NPCEditorDebug.class).NPCEditor(database);
 	}
 
 	public void startTrainingAll() {

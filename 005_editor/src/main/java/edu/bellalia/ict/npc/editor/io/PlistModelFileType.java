@@ -706,14 +706,14 @@ public class PlistModelFileType extends ModelFileType {
 
             try {
                 EvaluationFrameworkProvider provider =
-                        (EvaluationFrameworkProvider) EvaluationFrameworkFactory.defaultFactory()
-                                                                                .providerForIdentifier((String) inMap.get(kPlistFieldClass));
+                        EvaluationFrameworkFactory.defaultFactory()
+                                                  .providerForIdentifier((String) inMap.get(kPlistFieldClass));
                 provider.setProperties(inMap);
                 mModel.setEvaluationFrameworkProvider(provider);
             } catch (Throwable t) {
                 Application.logThrowable(t);
-                mModel.setEvaluationFrameworkProvider((EvaluationFrameworkProvider) EvaluationFrameworkFactory.defaultFactory()
-                                                                                                              .getDefaultProvider());
+                mModel.setEvaluationFrameworkProvider(EvaluationFrameworkFactory.defaultFactory()
+                                                                                .getDefaultProvider());
             }
         }
 
@@ -724,14 +724,14 @@ public class PlistModelFileType extends ModelFileType {
 
             try {
                 ReportGeneratorProvider provider =
-                        (ReportGeneratorProvider) ReportGeneratorFactory.defaultFactory()
-                                                                        .providerForIdentifier((String) inMap.get(kPlistFieldClass));
+                        ReportGeneratorFactory.defaultFactory()
+                                              .providerForIdentifier((String) inMap.get(kPlistFieldClass));
                 provider.setProperties(inMap);
                 mModel.setReportGeneratorProvider(provider);
             } catch (Throwable t) {
                 Application.logThrowable(t);
-                mModel.setReportGeneratorProvider((ReportGeneratorProvider) ReportGeneratorFactory.defaultFactory()
-                                                                                                  .getDefaultProvider());
+                mModel.setReportGeneratorProvider(ReportGeneratorFactory.defaultFactory()
+                                                                        .getDefaultProvider());
             }
         }
 
@@ -742,8 +742,8 @@ public class PlistModelFileType extends ModelFileType {
 
             try {
                 ClassifierProvider provider =
-                        (ClassifierProvider) ClassifierFactory.defaultFactory()
-                                                              .providerForIdentifier((String) inMap.get(kPlistFieldClass));
+                        ClassifierFactory.defaultFactory()
+                                         .providerForIdentifier((String) inMap.get(kPlistFieldClass));
                 provider.setProperties(inMap);
                 mModel.setClassifierProvider(provider);
             } catch (Throwable t) {

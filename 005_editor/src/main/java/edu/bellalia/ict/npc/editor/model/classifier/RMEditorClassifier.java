@@ -133,7 +133,7 @@ implements EditorClassifier {
         CLWeightingContext<Integer> documentContext = source.getDocumentContext();
         if (documentContext == null || documentAffinityComputation == null)
             return new KnowledgeModel();
-        QueryModel queryModel = ((RMSearcher)getSource()).getQueryModel(inQuery);
+        QueryModel queryModel = getSource().getQueryModel(inQuery);
         Map<String, LMInfo> result = new HashMap<>();
         for (String fieldName : fieldNames) {
             final DocumentWeighting weighting = (DocumentWeighting)documentAffinityComputation.getWeighting(fieldName);
