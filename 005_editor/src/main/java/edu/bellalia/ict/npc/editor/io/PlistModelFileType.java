@@ -255,7 +255,7 @@ public class PlistModelFileType extends ModelFileType {
             // cannot build.
             for (Map<String, Object> m : inList) {
                 final String className =
-                        (String) m.get(this.kPlistFieldClass);
+                        (String) m.get(kPlistFieldClass);
                 if (className == null) {
                     continue;
                 }
@@ -274,7 +274,7 @@ public class PlistModelFileType extends ModelFileType {
             }
 
             String className =
-                    (String) inMap.get(this.kPlistFieldClass);
+                    (String) inMap.get(kPlistFieldClass);
             if (className == null) {
                 return null;
             }
@@ -339,9 +339,9 @@ public class PlistModelFileType extends ModelFileType {
          */
         private void parseSpeaker(Map<String, Object> inMap, int inIndex) {
             final String personClassName =
-                    (inMap.get(this.kPlistFieldClass) == null) ? "edu.bellalia.ict.npc.editor.dialog.blackwell.BlackwellPerson"
-                                                              : inMap.get(this.kPlistFieldClass)
-                                                                     .toString();
+                    (inMap.get(kPlistFieldClass) == null) ? "edu.bellalia.ict.npc.editor.dialog.blackwell.BlackwellPerson"
+                                                         : inMap.get(kPlistFieldClass)
+                                                                .toString();
 
             Person p;
             try {
@@ -357,7 +357,7 @@ public class PlistModelFileType extends ModelFileType {
             fixMapEntry(inMap, kPlistFieldLastName, "lastName");
 
             p.setValuesForProperties(inMap, p.getPersistentAttributes());
-            parseAccounts((List<Map<String, Object>>) inMap.get(this.kPlistFieldAccounts),
+            parseAccounts((List<Map<String, Object>>) inMap.get(kPlistFieldAccounts),
                           p.getNetworkIdentity());
 
             int idx = mModel.indexOfSpeaker(p);
@@ -417,13 +417,13 @@ public class PlistModelFileType extends ModelFileType {
             p.setModified(mNow);
 
             p.setValuesForProperties(inMap, p.getPersistentAttributes());
-            p.setSpeaker(getSpeakerForID(inMap.get(this.kPlistFieldSpeaker)));
+            p.setSpeaker(getSpeakerForID(inMap.get(kPlistFieldSpeaker)));
 
             // The token entries are positions in mTokens, so categories must already have been
             // parsed.
-            if (inMap.get(this.kPlistFieldTokens) != null) {
+            if (inMap.get(kPlistFieldTokens) != null) {
                 for (int i :
-                     (List<Integer>) inMap.get(this.kPlistFieldTokens)) {
+                     (List<Integer>) inMap.get(kPlistFieldTokens)) {
                     p.addAnnotation(mTokens.get(i));
                 }
             }
@@ -503,11 +503,11 @@ public class PlistModelFileType extends ModelFileType {
                     mModel.getAnswers().getUtterances();
 
             for (Map<String, Object> m : inList) {
-                final int qid = getCompatibleInt(m.get(this.kPlistFieldQuestionID));
-                final int aid = getCompatibleInt(m.get(this.kPlistFieldAnswerID));
+                final int qid = getCompatibleInt(m.get(kPlistFieldQuestionID));
+                final int aid = getCompatibleInt(m.get(kPlistFieldAnswerID));
                 // byteValue keeps only the low 8 bits, so a stored 300 would become 44.
                 final byte val =
-                        ((Number) m.get(this.kPlistFieldValue)).byteValue();
+                        ((Number) m.get(kPlistFieldValue)).byteValue();
 
                 QueryDocumentValueLink qdvl =
                         new QueryDocumentValueLink(inQMap.get(qid), inAMap
@@ -552,9 +552,9 @@ public class PlistModelFileType extends ModelFileType {
 
             for (Map<String, Object> m : inList) {
                 Person sender =
-                        getSpeakerForID(m.get(this.kPlistFieldQuestionID));
+                        getSpeakerForID(m.get(kPlistFieldQuestionID));
                 Person addressee =
-                        getSpeakerForID(m.get(this.kPlistFieldAnswerID));
+                        getSpeakerForID(m.get(kPlistFieldAnswerID));
 
                 SearcherSession theSearchSession = null;
                 for (SearcherSession ss : mModel.getSearcherSessions()) {
@@ -575,7 +575,7 @@ public class PlistModelFileType extends ModelFileType {
                     mModel.getSearcherSessions().add(theSearchSession);
                 }
 
-                theSearchSession.setParameters(Misc.objectArray2DoubleArray((((String) m.get(this.kPlistFieldParam))
+                theSearchSession.setParameters(Misc.objectArray2DoubleArray((((String) m.get(kPlistFieldParam))
                                                                                 .split("\\s+"))));
             }
         }
@@ -623,9 +623,9 @@ public class PlistModelFileType extends ModelFileType {
                 c.setValuesForProperties(inMap, c.getPersistentAttributes());
             }
 
-            if (inMap.get(this.kPlistFieldTokens) != null) {
+            if (inMap.get(kPlistFieldTokens) != null) {
                 List<Map<String, Object>> l =
-                        (List<Map<String, Object>>) inMap.get(this.kPlistFieldTokens);
+                        (List<Map<String, Object>>) inMap.get(kPlistFieldTokens);
                 for (Map<String, Object> m : l) {
                     fixMapEntry(m, kPlistFieldID, "ID");
                     fixMapEntry(m, kPlistFieldColor, "colorAsInt");
@@ -767,7 +767,7 @@ public class PlistModelFileType extends ModelFileType {
 
             // If present, the version must be stored as an integer. Files without a version are
             // accepted. Only versions above kPlistCurrentVersion are refused.
-            Integer v = (Integer) inPlist.get(this.kPlistFieldVersion);
+            Integer v = (Integer) inPlist.get(kPlistFieldVersion);
 
             if (v != null) {
                 if (v > kPlistCurrentVersion) {
@@ -801,7 +801,7 @@ public class PlistModelFileType extends ModelFileType {
 
             try {
                 parseDialogManager((Map) inPlist
-                                            .get(this.kPlistFieldDialogManager));
+                                            .get(kPlistFieldDialogManager));
 
                 parseEvaluationFramework((Map) inPlist.get("evaluationFrameworkProvider"));
                 parseReportGenerator((Map) inPlist.get("reportGeneratorProvider"));
@@ -812,10 +812,10 @@ public class PlistModelFileType extends ModelFileType {
 
                 mModel.getQuestions()
                       .setProcessorProviderClassName(parseTextFormat((String) inPlist
-                                                                                     .get(this.kPlistFieldQuestionFormat)));
+                                                                                     .get(kPlistFieldQuestionFormat)));
                 mModel.getAnswers()
                       .setProcessorProviderClassName(parseTextFormat((String) inPlist
-                                                                                     .get(this.kPlistFieldAnswerFormat)));
+                                                                                     .get(kPlistFieldAnswerFormat)));
 
                 Map<Integer, Integer> qMap =
                         parseUtteranceList((List<Map<String, Object>>) inPlist.get("questions"),
@@ -825,7 +825,7 @@ public class PlistModelFileType extends ModelFileType {
                         parseUtteranceList((List<Map<String, Object>>) inPlist.get("answers"),
                                            mModel.getAnswers(),
                                            kPlistFieldAnswerText);
-                parseLinkMap((List<Map<String, Object>>) inPlist.get(this.kPlistFieldLinkMap),
+                parseLinkMap((List<Map<String, Object>>) inPlist.get(kPlistFieldLinkMap),
                              qMap, aMap);
 
                 parseSearcherSessions((List<Map<String, Object>>) inPlist
@@ -1088,7 +1088,7 @@ public class PlistModelFileType extends ModelFileType {
                     i.remove();
                 }
             }
-            ainfo.put(this.kPlistFieldClass,
+            ainfo.put(kPlistFieldClass,
                       inAccount.getClass().getName());
 
             return ainfo;
