@@ -12,7 +12,6 @@ import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 
@@ -298,7 +297,6 @@ public class ToolkitBase
 			String newElementName,
 			Map<String, String> attrs){
 		
-		Object obj = null;
 		
 				
 		Object keys[] = attrs.keySet().toArray();
@@ -324,8 +322,6 @@ public class ToolkitBase
 		    br = new BufferedReader(new FileReader(in));
 		    PrintWriter pw = new PrintWriter(new FileWriter(out));
 		   
-		    Set<String> keySet = null;
-		    Object rep = null;
 	    	
 		    while ((line = br.readLine()) != null) { 
 		    	
@@ -372,8 +368,6 @@ public class ToolkitBase
 		    File temp = new File(file.getPath()+".~tmp");
 		    PrintWriter pw = new PrintWriter(new FileWriter(temp));		    
 		   
-		    Set<String> keySet = null;
-		    Object rep = null;
 		    
 		    while ((line = br.readLine()) != null) { 
 		    	
@@ -413,8 +407,6 @@ public class ToolkitBase
 		    br = new BufferedReader(new StringReader(input));
 		    PrintWriter pw = new PrintWriter(sw);		    
 		   
-		    Set<String> keySet = null;
-		    Object rep = null;
 		    
 		    while ((line = br.readLine()) != null) { 
 		    	
@@ -618,13 +610,11 @@ public class ToolkitBase
 				// Width is in 1/256ths of a character; e.g. maxLen 60 gives 12*60*0.8/0.1 = 5760.
 				// Widths over the sheet limit make setColumnWidth throw IllegalArgumentException,
 				// which is swallowed so the column keeps its previous width.
-				Float f = 12 * (new Float(maxLen)) * .8f / 0.1f;
-				Integer set = new Integer(Math.round(f));
 				try{
-					sheet.setColumnWidth(i, set);
+					sheet.setColumnWidth(i, Math.round(12 * (float) maxLen * .8f / 0.1f));
 				}catch(java.lang.IllegalArgumentException e){}
 			}else{
-				sheet.autoSizeColumn((short) i);
+				sheet.autoSizeColumn(i);
 			}
 		}
 	}

@@ -178,10 +178,6 @@ public class Trainer extends JPanel implements ActionListener, MouseListener {
 				energyFeatures[j] = data[j] >= th ? 1 : 0;
 			}
 
-			float voiceEnergy = data[0];
-			float otherEnergy = data[1] + data[2];
-			float highEnergy = data[2];
-			
 			int i =3;
 
 			energyFeatures[i++] = data[0] >= 5.0f * data[1] ? 1 : 0;

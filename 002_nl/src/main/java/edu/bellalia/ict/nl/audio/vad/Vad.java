@@ -143,14 +143,6 @@ public class Vad extends Thread {
 		for(int i = 0; i < bands;i++) {
 			result[i] = freqEnergy[i] >= th;
 		}
-		float voiceEnergy = freqEnergy[0];
-		float otherEnergy = freqEnergy[1]+freqEnergy[2];
-		float highEnergy = freqEnergy[2];
-		
-		
-		VAD_STATUS oldStatus = status.status;
-
-		
 		boolean aboveStart = avg > status.avgEnergyBeforeStartOfEvent;
 		// A rise above 1.2x the running average records the pre-event baseline, unless avg is
 		// already above the stored one.
@@ -273,7 +265,6 @@ public class Vad extends Thread {
 		ByteBuffer buf = ByteBuffer.wrap(audioBytes);
 		buf.order(ByteOrder.LITTLE_ENDIAN);
 
-		int j = 0;
 		for (int i = 0; i < valuesInInput; i++) {
 			short v = (short) samples[i];
 			buf.putShort(v);

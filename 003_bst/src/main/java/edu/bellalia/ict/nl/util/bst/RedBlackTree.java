@@ -59,8 +59,7 @@ public class RedBlackTree<V extends Comparable<V>> implements Iterable<Node<V>>{
           }
           else {
             //pop as long as you only see right moves
-            ITERSTATE lastState;
-            while (state.size()>0 && (lastState = state.get(state.size()-1)) == ITERSTATE.RIGHT) {
+            while (state.size()>0 && state.get(state.size()-1) == ITERSTATE.RIGHT) {
               state.remove(state.size()-1);
             }
             if (state.isEmpty()) {

@@ -84,7 +84,7 @@ public class TemplateVerifier {
 						String entryText = templateEntry.getText().toLowerCase();
 						try {
 							// allowed values are looked up in TemplateProcessing as "<key>KeyValues"
-							List<String> list = Arrays.asList(((String[]) Class.forName(TemplateProcessing.class.getName()).getField(templateKey.toLowerCase() + "KeyValues").get(null)));
+							List<String> list = Arrays.asList(((String[]) TemplateProcessing.class.getField(templateKey.toLowerCase() + "KeyValues").get(null)));
 							if (!list.contains(entryText)) {
 								return true; //entry is not a known value for this key
 							}
