@@ -418,9 +418,9 @@ public class EditorDocument extends NPCDocument {
     private class ImportAction extends AbstractAction {
         private ModelFileType mFileType;
 
-        private ImportAction(ModelFileType inFleType) {
-            super(inFleType.getDescription() + " ...");
-            mFileType = inFleType;
+        private ImportAction(ModelFileType inFileType) {
+            super(inFileType.getDescription() + " ...");
+            mFileType = inFileType;
         }
 
         @Override
@@ -455,9 +455,9 @@ public class EditorDocument extends NPCDocument {
     private class ExportAction extends AbstractAction {
         private ModelFileType mFileType;
 
-        private ExportAction(ModelFileType inFleType) {
-            super(inFleType.getDescription() + " ...");
-            mFileType = inFleType;
+        private ExportAction(ModelFileType inFileType) {
+            super(inFileType.getDescription() + " ...");
+            mFileType = inFileType;
         }
 
         @Override

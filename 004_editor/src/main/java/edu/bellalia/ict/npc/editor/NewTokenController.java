@@ -18,10 +18,10 @@ class NewTokenController extends ListController<Token> {
 
 	@Override
 	public Token newObject() {
-		List<EditorCategory> selcat = editor.mCategoryList
+		List<EditorCategory> selectedCategories = editor.mCategoryList
 				.getSelectedObjects();
 		// A token must belong to exactly one category, so none or several selected is an error.
-		if (selcat.size() != 1) {
+		if (selectedCategories.size() != 1) {
 			throw new IllegalStateException(
 					"there must be only ONE selected category");
 		}
@@ -29,7 +29,7 @@ class NewTokenController extends ListController<Token> {
 		// The new token gets a fresh unique id and the localized default name. It is inserted into
 		// the model's context.
 		return EditorToken.insertTokenIntoObjectContext(editor.getModel()
-				.getManagedObjectContext(), selcat.get(0), Misc.uniqueID(),
+				.getManagedObjectContext(), selectedCategories.get(0), Misc.uniqueID(),
 				Application.sharedInstance().getResourceBundle()
 						.getString("settings_token_defaultname"));
 	}

@@ -93,14 +93,15 @@ class QuestionEditor extends UtteranceEditor {
 
 	@Override
 	ValidStatus computeValidStatus() {
-		// bpcnt counts bad questions overall and bcts those among questions sharing texts. Only
-		// bcts above zero makes the status an error, and both counts go into the message.
-		int bpcnt = getBadCount(getUtteranceList());
-		int bcts = getBadCount(getUtteranceList()
+		// badCount counts bad questions overall and badSharedTextCount those among questions sharing
+		// texts. Only badSharedTextCount above zero makes the status an error, and both counts go
+		// into the message.
+		int badCount = getBadCount(getUtteranceList());
+		int badSharedTextCount = getBadCount(getUtteranceList()
 				.getUtterancesWithSharedTexts());
-		return (bcts > 0) ? (new ValidStatus(ValidStatus.Type.ERROR, Application
+		return (badSharedTextCount > 0) ? (new ValidStatus(ValidStatus.Type.ERROR, Application
 				.sharedInstance().getResourceBundle()
-				.getString("status_questions_error", bcts, bpcnt)))
+				.getString("status_questions_error", badSharedTextCount, badCount)))
 				: (getNoErrorValidStatus());
 
 	}

@@ -22,7 +22,7 @@ import libsvm.svm_model;
 import libsvm.svm_node;
 
 public class Trainer extends JPanel implements ActionListener, MouseListener {
-	protected JButton b1;
+	protected JButton startStopButton;
 	protected JTextField field;
 	boolean isStoring = false;
 	BufferedWriter out;
@@ -31,19 +31,19 @@ public class Trainer extends JPanel implements ActionListener, MouseListener {
 
 	public Trainer(String fileName) {
 		this.fileName = fileName;
-		b1 = new JButton("Start");
-		b1.setVerticalTextPosition(AbstractButton.CENTER);
-		b1.setHorizontalTextPosition(AbstractButton.LEADING); // aka LEFT, for
-																// left-to-right
-																// locales
-		b1.setActionCommand("toggle");
+		startStopButton = new JButton("Start");
+		startStopButton.setVerticalTextPosition(AbstractButton.CENTER);
+		startStopButton.setHorizontalTextPosition(AbstractButton.LEADING); // aka LEFT, for
+																			// left-to-right
+																			// locales
+		startStopButton.setActionCommand("toggle");
 
 		field = new JTextField("is voice");
 		field.setEditable(false);
 
-		b1.addActionListener(this);
+		startStopButton.addActionListener(this);
 
-		add(b1);
+		add(startStopButton);
 		add(field);
 		
 		field.addMouseListener(this);
@@ -55,7 +55,7 @@ public class Trainer extends JPanel implements ActionListener, MouseListener {
 
 		if ("toggle".equals(cmd)) {
 			isStoring = !isStoring;
-			b1.setText(isStoring?"Stop":"Start");
+			startStopButton.setText(isStoring?"Stop":"Start");
 			// After Stop, isStoring is false, so later addTrainingLine calls write nothing to the
 			// closed writer.
 			if (!isStoring) {
@@ -76,7 +76,7 @@ public class Trainer extends JPanel implements ActionListener, MouseListener {
 				} catch (IOException e1) {
 					e1.printStackTrace();
 					isStoring = false;
-					b1.setText("Start");
+					startStopButton.setText("Start");
 				}
 				
 

@@ -111,7 +111,7 @@ public class ATT implements WebASR {
 			response.append(line);
 		}
 		input.close();
-		List<ASRResult> ret = processHTPPResponse(response);
+		List<ASRResult> ret = processHTTPResponse(response);
 		connection.disconnect();
 		return ret;
 	}
@@ -153,7 +153,7 @@ public class ATT implements WebASR {
 			response.append(line);
 		}
 		input.close();
-		List<ASRResult> ret = processHTPPResponse(response);
+		List<ASRResult> ret = processHTTPResponse(response);
 		connection.disconnect();
 		return ret;
 	}
@@ -164,7 +164,7 @@ public class ATT implements WebASR {
 		throw new Exception("unsupported");
 	}
 
-	private List<ASRResult> processHTPPResponse(StringBuffer response)
+	private List<ASRResult> processHTTPResponse(StringBuffer response)
 			throws JSONException, IllegalArgumentException,
 			IllegalAccessException, InvocationTargetException {
 		List<ASRResult> ret = null;

@@ -73,7 +73,7 @@ public class BBN implements WebASR {
 	}
 
 	private String serviceURL = null;
-	private BBNResponsePoller bbnR = null;
+	private BBNResponsePoller poller = null;
 
 	private boolean realTimeStreaming = false;
 
@@ -86,21 +86,21 @@ public class BBN implements WebASR {
 	private List<ASRResult> getResults(Integer connectionID, Integer ms)
 			throws Exception {
 
-		if (bbnR == null)
-			bbnR = new BBNResponsePoller(this, connectionID, ms);
-		if (!Objects.equals(bbnR.getID(), connectionID)) {
+		if (poller == null)
+			poller = new BBNResponsePoller(this, connectionID, ms);
+		if (!Objects.equals(poller.getID(), connectionID)) {
 
 			logger.warn("Response poller present for connection id "
-					+ bbnR.getID()
+					+ poller.getID()
 					+ " but NOW new poller requested for id "
 					+ connectionID);
-			bbnR.kill();
-			bbnR = new BBNResponsePoller(this, connectionID, ms);
+			poller.kill();
+			poller = new BBNResponsePoller(this, connectionID, ms);
 
 		}
 
 		if (ms == null)
-			return bbnR.getASRresultForDataDumpWithID(connectionID);
+			return poller.getASRresultForDataDumpWithID(connectionID);
 		return null;
 	}
 
@@ -162,8 +162,8 @@ public class BBN implements WebASR {
 
 	@Override
 	public void kill() {
-		if (bbnR != null)
-			bbnR.kill();
+		if (poller != null)
+			poller.kill();
 		if (getVhBridge() != null)
 			getVhBridge().kill();
 		try {
@@ -251,7 +251,7 @@ public class BBN implements WebASR {
 			connection.disconnect();
 		}
 
-		Integer connectionID = processHTPPResponse(response);
+		Integer connectionID = processHTTPResponse(response);
 		logger.debug("got request ID: "+connectionID);
 
 		System.out.println("waiting for result");
@@ -306,7 +306,7 @@ public class BBN implements WebASR {
 			connection.disconnect();
 		}
 
-		Integer connectionID = processHTPPResponse(response);
+		Integer connectionID = processHTTPResponse(response);
 		logger.debug("got request ID: "+connectionID);
 
 		logger.debug("waiting for result");
@@ -343,7 +343,7 @@ public class BBN implements WebASR {
 		return 0;
 	}
 
-	private Integer processHTPPResponse(StringBuffer response) {
+	private Integer processHTTPResponse(StringBuffer response) {
 		return Integer.parseInt(response.toString());
 	}
 
@@ -361,9 +361,9 @@ public class BBN implements WebASR {
 			throws Exception {
 
 		if (numPrevBytes <= 0)
-			if (bbnR != null) {
-				bbnR.kill();
-				bbnR = null;
+			if (poller != null) {
+				poller.kill();
+				poller = null;
 			}
 
 		long dataLength = (data != null ? data.length : 0);
@@ -431,7 +431,7 @@ public class BBN implements WebASR {
 			connection.disconnect();
 		}
 
-		Integer connectionID = processHTPPResponse(response);
+		Integer connectionID = processHTTPResponse(response);
 		logger.debug("got request ID: " + connectionID);
 
 		// the response poller keeps querying results in the background

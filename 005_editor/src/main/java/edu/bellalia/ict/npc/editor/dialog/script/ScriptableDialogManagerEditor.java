@@ -69,7 +69,7 @@ public class ScriptableDialogManagerEditor extends EditorPanel {
     private JTextField mScriptFileNameTextField;
     private JButton mChooseButton;
     private JPanel mFileCard;
-    private JComboBox mComboBox1;
+    private JComboBox mScriptFileNameRootComboBox;
 
     private ScriptableDialogManager mDialogManager;
     private ResourceBundle mResourceBundle;
@@ -180,7 +180,7 @@ public class ScriptableDialogManagerEditor extends EditorPanel {
                 BeanProperty.create(kPropertyShowingFilePanel)));
 
         group.addBinding(b = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ_WRITE, mDialogManager,
-                BeanProperty.create("scriptFileNameRoot"), mComboBox1, BeanProperty.create
+                BeanProperty.create("scriptFileNameRoot"), mScriptFileNameRootComboBox, BeanProperty.create
                 ("selectedItem")));
 
         final String[] scriptFileNameRoots = {
@@ -188,7 +188,7 @@ public class ScriptableDialogManagerEditor extends EditorPanel {
                 getResourceBundle().getString("location_relative_to_exec"),
                 getResourceBundle().getString("location_relative_to_plist")
         };
-        mComboBox1.setModel(new DefaultComboBoxModel<String>(scriptFileNameRoots));
+        mScriptFileNameRootComboBox.setModel(new DefaultComboBoxModel<String>(scriptFileNameRoots));
         b.setConverter(new Converter<Integer, String>() {
             @Override
             public String convertForward(Integer value) {
@@ -363,13 +363,13 @@ public class ScriptableDialogManagerEditor extends EditorPanel {
         final JLabel label3 = new JLabel();
         label3.setText("Location:");
         mFileCard.add(label3, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_EAST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
-        mComboBox1 = new JComboBox();
+        mScriptFileNameRootComboBox = new JComboBox();
         final DefaultComboBoxModel defaultComboBoxModel1 = new DefaultComboBoxModel();
         defaultComboBoxModel1.addElement("Absolute");
         defaultComboBoxModel1.addElement("Relative to executable");
         defaultComboBoxModel1.addElement("Relative to plist");
-        mComboBox1.setModel(defaultComboBoxModel1);
-        mFileCard.add(mComboBox1, new GridConstraints(1, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        mScriptFileNameRootComboBox.setModel(defaultComboBoxModel1);
+        mFileCard.add(mScriptFileNameRootComboBox, new GridConstraints(1, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
         mFileRadioButton = new JRadioButton();
         mFileRadioButton.setText("File");
         panel2.add(mFileRadioButton, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
