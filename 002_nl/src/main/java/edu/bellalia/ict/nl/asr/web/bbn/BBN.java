@@ -326,10 +326,8 @@ public class BBN implements WebASR {
 	private static SSLSocketFactory buildSSLFactory() throws Exception {
 		// the default trust managers validate certificate chains
 		SSLContext sc = SSLContext.getInstance("SSL");
-		SSLSocketFactory ssls;
 		sc.init(null, null, new SecureRandom());
-		ssls = sc.getSocketFactory();
-		return ssls;
+		return sc.getSocketFactory();
 	}
 
 	@Override
